@@ -1,0 +1,6 @@
+package eu.prideno.common.net.cmd.server;
+
+public interface AuthenticatedUser
+{
+    String getDisplayName();
+}
