@@ -110,9 +110,18 @@ public class StreamUtils {
         return new String(readBytesUpTo(is, sizeLimit), charset);
     }
 
-    public static String readToString(InputStream is,Charset charset, int requestedBytes) throws IOException {
-        byte[] bytes = readBytes(is, requestedBytes);
-        return new String(bytes, charset);
+    public static String readToString(InputStream is, Charset charset, int sizeLimit) throws IOException {
+        try (ByteArrayOutputStream os = new ByteArrayOutputStream()){
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int length;
+            long totalLength = 0;
+            while ((length = is.read(buffer))>0){
+                os.write(buffer, 0, length);
+                totalLength += length;
+                if (totalLength > sizeLimit) throw new RuntimeException("Input stream size limit exceeded");
+            }
+            return new String(os.toByteArray(), charset);
+        }
     }
 
     public static byte[] readBytesUpTo(InputStream is, int sizeLimit) throws IOException {
