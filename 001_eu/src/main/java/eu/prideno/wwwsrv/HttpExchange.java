@@ -3,6 +3,7 @@ package eu.prideno.wwwsrv;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 
 /**
  * One request and response pair as seen by handlers. The view objects carry named values to page

@@ -1,0 +1,26 @@
+package eu.prideno.wwwsrv;
+
+import java.util.TreeMap;
+
+/**
+ * The named values a page template can show as {@code @{name}}.
+ */
+public class DataValues {
+    private final TreeMap<String, String> values = new TreeMap<>();
+    private final BaseSession session;
+    private final BaseHttpExchange exchange;
+
+    public DataValues(BaseSession session, BaseHttpExchange exchange) {
+        this.session = session;
+        this.exchange = exchange;
+    }
+
+    public void put(String name, String value) {
+        values.put(name, value);
+    }
+
+    /** @return the value, or null when none is set */
+    public String get(String name) {
+        return values.get(name);
+    }
+}
