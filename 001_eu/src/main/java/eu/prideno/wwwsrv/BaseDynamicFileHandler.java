@@ -4,6 +4,7 @@ import eu.prideno.common.files.StringList;
 import eu.prideno.common.logging.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,7 +98,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 						return;
 					}
 					if(is==null){
-						throw new IOException("File not found: "+path);
+						throw new FileNotFoundException("File not found: "+path);
 					}
 					he.getResponseHeaders().put("content-type", contentType);
 					long size;
@@ -117,6 +118,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 						// and body length agree.
 						while(transferred<size){
 							count=is.read(data,0,data.length);
+							if(count<0) break;
 							os.write(data,0,count);
 							transferred+=count;
 						}
@@ -137,6 +139,8 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 				he.getResponseBody().close();
 				
 			}
+		}catch(FileNotFoundException ex){
+			webServer.getErrorHandlerIntf().handle(he, ex, 404 ,"Not found");
 		}catch(Exception ex){
 			// Any other failure is reported through the error handler with status 503.
 			webServer.getErrorHandlerIntf().handle(he, ex, 503 ,"Internal server error");
@@ -186,6 +190,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 		if(path.equalsIgnoreCase(FAVICON_ICO_PATH)){
 			he.getResponseHeaders().put("Cache-Control", "public, max-age="+BaseStaticFileHandler.CACHE_ONE_YEAR);
 			try(InputStream is=getPubStream(path)){
+				if(is==null) throw new FileNotFoundException("File not found: "+path);
 				he.sendResponse(200,"OK","image/vnd.microsoft.icon",
 						getResourceSize(is,path,this::getPubStream), 
 						is,false
@@ -210,6 +215,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 			}
 			he.getResponseHeaders().put("Cache-Control", "public, max-age="+BaseStaticFileHandler.CACHE_ONE_YEAR);
 			try(InputStream is=getCompiledStream(path)){
+				if(is==null) throw new FileNotFoundException("File not found: "+path);
 				// A ReadyInputStream carries content already encoded, so its encoding is passed on
 				// in the header.
 				if(is instanceof ReadyInputStream){//Send compressed content directly to client

@@ -99,7 +99,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 			String[] codes=errCode.split(" ",2);
 			String code=codes[0];
 			String status="";
-			if(codes.length>0){
+			if(codes.length>1){
 				status=codes[1];
 			}
 			// Groups codes for the template: 403 and 404 stay themselves, other 40x become 400 and
@@ -144,7 +144,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 			try(InputStream is=getErrStream(errorhtml)){
 				source.loadFromStream(is);
 			}
-			new GxProcessor(data, he, null, "errorhtml",false)
+			new GxProcessor(data, he, null, errorhtml,false)
 					.setDatabase(webServer.getDB())
 					.setStreamProvider(this)
 					.setDocumentNameForLogging("error-message")

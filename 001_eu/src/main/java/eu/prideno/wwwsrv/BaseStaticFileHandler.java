@@ -58,6 +58,7 @@ public abstract class BaseStaticFileHandler extends ResourceHandler{
 						int count;
 						while(transferred<size){
 							count=is.read(data,0,data.length);
+							if(count<0) break;
 							os.write(data,0,count);
 							transferred+=count;
 						}

@@ -37,7 +37,7 @@ public class Headers extends TreeMap<String,String>{
         return get("Host");
     }
     public String getUserAgent() {
-        return get("UserAgent");
+        return get("User-Agent");
     }
 
 }

@@ -32,15 +32,15 @@ public class HttpInputStream extends  InputStream {
     }
 
     /**
-     * In limited mode the count drops by the bytes actually read. A -1 from the wrapped stream
-     * adds 1 back to the count.
+     * In limited mode a read asks for no more than the remaining count, and the count drops by
+     * the bytes actually read.
      */
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         if (useLength) {
             if (length<=0) return -1;
-            int r =stream.read(b, off, len);
-            length=length- r;
+            int r =stream.read(b, off, (int)Math.min(len, length));
+            if (r>0) length=length- r;
             return r;
         }
         return stream.read(b, off, len);
@@ -52,8 +52,7 @@ public class HttpInputStream extends  InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // The count grows here rather than shrinking.
-        if (useLength) length+=n;
+        // super.skip reads through read, which counts the skipped bytes down.
         return super.skip(n);
     }
 

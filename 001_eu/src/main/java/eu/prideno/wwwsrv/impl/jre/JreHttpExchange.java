@@ -5,6 +5,7 @@ import eu.prideno.wwwsrv.BaseWebServer;
 import eu.prideno.wwwsrv.ByteRangeRequest;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,9 @@ public class JreHttpExchange extends BaseHttpExchange {
             int pos = 0;
             while (pos < sz) {
                 // Loops because one read may return fewer bytes than requested.
-                pos += is.read(data, pos, sz - pos);
+                int read = is.read(data, pos, sz - pos);
+                if (read < 0) throw new EOFException("Stream shorter than " + length + " bytes");
+                pos += read;
             }
             // Encoding grows the data by about 4/3, e.g. 3 bytes become 4, so ranges and the
             // length use the encoded size.
@@ -110,6 +113,7 @@ public class JreHttpExchange extends BaseHttpExchange {
                             ? buffSize
                             : toSend - bytesSent);
                     int read = is.read(buff, 0, toRead);
+                    if (read < 0) break;
                     os.write(buff, 0, read);
                     bytesSent += read;
                 }

@@ -78,7 +78,6 @@ public class JrePreparedWebServer extends JreWebServer {
 
     @Override
     protected void listClasses(HandlerClassRepository classes) throws Exception {
-        // Routes come from defineRoutes, not from class listing.
-        throw new UnsupportedOperationException("Not supported.");
+        // No handler classes here; a subclass adds its @Action classes, run at ~/action/<name>.
     }
 }

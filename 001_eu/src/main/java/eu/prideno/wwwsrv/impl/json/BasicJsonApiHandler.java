@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -47,10 +48,9 @@ public class BasicJsonApiHandler implements GenericHandler {
     @Override
     public void handle(BaseHttpExchange he) throws IOException {
         try {
-            // This removes every "/" in the path, not only the leading one.
-            String path = he.getRequestURI().getPath().replace(CONTEXT, "");
-            // A limit of 1 never splits, so the method name is the whole remaining path.
-            String method = path.split("[/\\?]", 1)[0];
+            // Only the leading context is removed; the method name is the first remaining segment.
+            String path = he.getRequestURI().getPath().substring(CONTEXT.length());
+            String method = path.split("[/\\?]", 2)[0];
             // post request?
             HandlerStub handler = runnersPost.get(method);
             if (handler == null) {
@@ -73,11 +73,20 @@ public class BasicJsonApiHandler implements GenericHandler {
             // ErrorResult keeps its own code and status; any other exception becomes 500.
             if (ex instanceof ErrorResult) {
                 ErrorResult er = (ErrorResult) ex;
-                he.sendResponse(er.getCode(), er.getStatus(), "application/json", GSON.toJson(ex));
+                he.sendResponse(er.getCode(), er.getStatus(), "application/json", errorJson(er.getCode(), er.getStatus(), ex));
             } else {
-                he.sendResponse(500, "Exception", "application/json", GSON.toJson(ex));
+                he.sendResponse(500, "Exception", "application/json", errorJson(500, "Exception", ex));
             }
         }
+    }
+
+    /** Gson cannot serialise an exception on Java 17, so the error goes out as code, status and message. */
+    private static String errorJson(int code, String status, Exception ex) {
+        var error = new LinkedHashMap<String, Object>();
+        error.put("code", code);
+        error.put("status", status);
+        error.put("message", ex.getMessage());
+        return GSON.toJson(error);
     }
 
     private void sendResponse(BaseHttpExchange he, Object response) throws IOException {
