@@ -89,7 +89,7 @@ public class SdbFileSource {
 		private void write() throws IOException {
 			// Write header to .dgsdb file index
 			// This is index of metadata files and fields with their metadata and data files
-			int headerVersion = 2;
+			int headerVersion = 3;
 			try (DgcomOutputStream fos = new DgcomOutputStream(new FileOutputStream(dgsdbFile))) {
 				fos.writeString("DG SDB 2.0 local data source");
 				fos.writeInt32(headerVersion);
@@ -116,6 +116,9 @@ public class SdbFileSource {
 					headerOs.writeInt32(field.fieldId);
 					headerOs.writeString(field.fieldType.name());
 					headerOs.writeString(field.name);
+					// Since version 3 the field's default follows its name.
+					headerOs.writeString(field.defaultValueType == null ? null : field.defaultValueType.name());
+					headerOs.writeString(field.defaultValue);
 				}
 
 				// newId follows the field list; read() expects this order.
@@ -130,7 +133,7 @@ public class SdbFileSource {
 			// Read header file
 			try (DgcomInputStream fis = new DgcomInputStream(new FileInputStream(headerFile));) {
 
-				fis.readInt32();// Header version
+				int headerVersion = fis.readInt32();
 
 				fields.clear();
 				int len = fis.readInt32();
@@ -138,7 +141,13 @@ public class SdbFileSource {
 					int fieldId = fis.readInt32();
 					RecordsetFieldType type = RecordsetFieldType.valueOf(fis.readString());
 					String name = fis.readString();
-					fields.add(new SdbFileSourceField(name, type, fieldId));
+					SdbFileSourceField field = new SdbFileSourceField(name, type, fieldId);
+					if (headerVersion >= 3) {
+						String defaultType = fis.readString();
+						field.defaultValueType = defaultType == null ? null : RecordsetDefaultValueType.valueOf(defaultType);
+						field.defaultValue = fis.readString();
+					}
+					fields.add(field);
 				}
 
 				newId = fis.readInt32();
@@ -397,11 +406,11 @@ public class SdbFileSource {
 
 	// Add a new field to the existing data file
 	public synchronized void addFields(boolean skipExisting, SdbFieldStub... fields) throws IOException {
-		// Obtain the number of rows in the index
-		// This will help with creating of column default values
+		// Obtain the number of row slots in the index, deleted ones included, as every field index
+		// holds one entry per slot. This will help with creating of column default values
 		MasterIndex masterIndex = readMasterIndex();
 		for (SdbFieldStub stub : fields) {
-			header.addNewField(stub.name, stub.fieldType, masterIndex.size(), skipExisting);
+			header.addNewField(stub.name, stub.fieldType, masterIndex.size() + masterIndex.emptyEntries, skipExisting);
 		}
 		header.write();
 	}
@@ -510,7 +519,7 @@ public class SdbFileSource {
 			// currentData is indexed by pos; the search below runs only if that row's id does not
 			// match.
 			if (!currentData.getValue(cdIdFieldIndex).equalsIgnoreCase(strRowId)) {
-				for (int currDataRow = 0; currDataRow < rs.getRowCount(); currDataRow++) {
+				for (int currDataRow = 0; currDataRow < currentData.getRowCount(); currDataRow++) {
 					currentData.setRowIndex(currDataRow);
 					if (currentData.getValue(cdIdFieldIndex).equalsIgnoreCase(strRowId)) break;
 				}
@@ -619,12 +628,14 @@ public class SdbFileSource {
 
 		HashSet<Integer> foundRowIds = new HashSet<Integer>();
 
+		// A row is found when all the conditions hold for it, as in the SQL clients
 		for (int i = 0; i < fieldsInvolved.length; i++) {
+			HashSet<Integer> matchedRowIds = new HashSet<Integer>();
 			// Id conditions are matched in the index alone without reading field data.
 			if (operations[i].equalsIgnoreCase("eq") && fieldsInvolved[i].equalsIgnoreCase(sourceName + "Id")) {
 				for (MasterIndexEntry mie : masterIndex) {
 					if (String.valueOf(mie.rowId).equalsIgnoreCase(values[i])) {
-						foundRowIds.add(mie.rowId);
+						matchedRowIds.add(mie.rowId);
 					}
 				}
 			}
@@ -639,12 +650,14 @@ public class SdbFileSource {
 					// Pass the values and scan the field
 					scanFieldData(masterIndex, field, i, (pos, entry, userIndex, value) -> {
 						if (value.equals(values[userIndex])) {
-							foundRowIds.add(entry.rowId);
+							matchedRowIds.add(entry.rowId);
 						}
 					});
 				}
 
 			}
+			if (i == 0) foundRowIds.addAll(matchedRowIds);
+			else foundRowIds.retainAll(matchedRowIds);
 		}
 
 		int[] idsa = new int[foundRowIds.size()];

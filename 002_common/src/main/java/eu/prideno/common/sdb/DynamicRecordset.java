@@ -246,7 +246,7 @@ public class DynamicRecordset extends Recordset {
 	}
 
 	public DynamicRecordset addCell(Money value){
-		return addCell(""+value.toFinancialString());
+		return addCell(""+value.toPlainString());
 	}
 
 	public DynamicRecordset addCell(int rowIndex,String cell){

@@ -85,7 +85,7 @@ public class MappedRecord implements Record {
 	public int getFieldIndex(String fname) {
 		checkArray();
 		for(int i=0;i<fields.length;++i){
-			if(fields[i].getName().equalsIgnoreCase(fname))
+			if(fieldsNewNames[i].equalsIgnoreCase(fname))
 				return i;
 		}
 		return -1;

@@ -143,6 +143,7 @@ public class RecordPointer implements Record {
 
 	@Override
 	public <E extends Enum<E>> E getEnum(Class<E> enumClass,String fname) {
+		rs.setRowIndex(rowIndex);
 		return rs.getEnum(enumClass, fname);
 	}
 

@@ -88,8 +88,12 @@ public abstract class Recordset implements Record, RecordReader {
   public static Collector<Record, ?, DynamicRecordset> collect() {
     // Marked CONCURRENT, so a parallel stream may call addRow on one shared DynamicRecordset from
     // several threads. The combiner wraps both partial results in a new recordset rather than
-    // merging one into the other.
-    return Collector.of(DynamicRecordset::new, (dr, record) -> dr.addRow(record),
+    // merging one into the other. The first record gives the fields.
+    return Collector.of(DynamicRecordset::new, (dr, record) -> {
+          for (int i = dr.getFieldCount(); i < record.getFieldCount(); i++)
+            dr.addField(record.getFieldName(i), record.getFieldType(i));
+          dr.addRow(record);
+        },
         (a, b) -> new DynamicRecordset(new Recordset[]{a, b}),
         new Collector.Characteristics[]{Collector.Characteristics.CONCURRENT,
             Collector.Characteristics.IDENTITY_FINISH});

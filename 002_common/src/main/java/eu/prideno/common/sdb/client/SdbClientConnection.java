@@ -815,12 +815,11 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
     }
 
     /**
-     * These flags are static, so the table is checked once per JVM, not once per connection or
-     * database. A second database reached through another connection is assumed to have the table
-     * already. The flag is set only when creation succeeds, so a failure is retried on the next
-     * call.
+     * These flags belong to the connection, so each connection (and its database) gets the table
+     * checked once. The flag is set only when creation succeeds, so a failure is retried on the
+     * next call.
      */
-    private static boolean propertyTableCreated = false;
+    private boolean propertyTableCreated = false;
     private void ensurePropertyTableExists() throws IOException {
         // The static lock is taken before the instance lock inside createPropertyTable. Keeping
         // this order avoids lock-order inversion between connections.
@@ -843,7 +842,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         }
     }
 
-    private static boolean alertTableCreated = false;
+    private boolean alertTableCreated = false;
     private void ensureAlertTableExists() throws IOException {
         synchronized (STATIC_LOCK) {
             if (! alertTableCreated) {

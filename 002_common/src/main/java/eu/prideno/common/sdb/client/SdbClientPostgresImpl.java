@@ -74,6 +74,8 @@ public class SdbClientPostgresImpl implements SdbClient {
         PG_TO_SDB_DATA_TYPES_MAP.put("float", RecordsetFieldType.FloatField);
         PG_TO_SDB_DATA_TYPES_MAP.put("single", RecordsetFieldType.FloatField);
         PG_TO_SDB_DATA_TYPES_MAP.put("double", RecordsetFieldType.FloatField);
+        PG_TO_SDB_DATA_TYPES_MAP.put("double precision", RecordsetFieldType.FloatField);
+        PG_TO_SDB_DATA_TYPES_MAP.put("bytea", RecordsetFieldType.BinaryField);
         PG_TO_SDB_DATA_TYPES_MAP.put("UUID", RecordsetFieldType.GuidField);
         PG_TO_SDB_DATA_TYPES_MAP.put("uniqueidentifier", RecordsetFieldType.GuidField);
         PG_TO_SDB_DATA_TYPES_MAP.put("int", RecordsetFieldType.IntegerField);
@@ -157,7 +159,7 @@ public class SdbClientPostgresImpl implements SdbClient {
             // The placeholder URL is only matched against registered drivers to confirm one
             // accepts the postgresql scheme. No connection is opened here. DriverManager.getDriver
             // throws SQLException when no driver matches, which becomes SdbError.
-            Driver driver = DriverManager.getDriver("jdbc:postgresql://127.0.0.1:1234//dummy");
+            Driver driver = DriverManager.getDriver("jdbc:postgresql://127.0.0.1:1234/dummy");
             if (driver == null) {
                 throw new SdbError("Postgres driver not found");
             }
@@ -1208,7 +1210,7 @@ public class SdbClientPostgresImpl implements SdbClient {
 
     @Override
     public Iterable<String> listFields(String tableName) throws IOException {
-        tableName = validateObjectName(tableName);
+        tableName = validateObjectName(tableName).toLowerCase();
         long start = System.currentTimeMillis();
         try {
             final Connection connection = getConnection();
@@ -1230,7 +1232,7 @@ public class SdbClientPostgresImpl implements SdbClient {
 
     @Override
     public Iterable<SdbFieldMetadata> listFieldMetadata(String tableName) throws IOException {
-        tableName = validateObjectName(tableName);
+        tableName = validateObjectName(tableName).toLowerCase();
         long start = System.currentTimeMillis();
         try {
             final Connection connection = getConnection();

@@ -1,0 +1,63 @@
+package eu.prideno.common.sdb;
+
+import eu.prideno.common.data.Money;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RecordsetTest {
+	enum Size { S, L }
+
+	static DynamicRecordset items() {
+		DynamicRecordset d = new DynamicRecordset().addField("Name").addField("Qty", RecordsetFieldType.IntegerField)
+				.addField("Price", RecordsetFieldType.MoneyField).addField("Size").addField("Ok", RecordsetFieldType.BooleanField);
+		d.addRow().addCell("apple").addCell(1).addCell(new Money("1234.50")).addCell("S").addCell(true);
+		d.addRow().addCell("pear").addCell(2).addCell(new Money("0.99")).addCell("L").addCell(false);
+		return d;
+	}
+
+	@Test
+	void buildIterateStreamCollectLocateReverse() {
+		DynamicRecordset d = items();
+		List<String> names = new ArrayList<>();
+		for (Iterator<Record> it = d.iterate(); it.hasNext(); ) names.add(it.next().getValue("name"));
+		assertEquals(List.of("apple", "pear"), names);
+
+		DynamicRecordset two = d.stream().filter(r -> r.getInteger("Qty") == 2).collect(Recordset.collect());
+		assertEquals(1, two.getRowCount());
+		assertEquals("pear", two.getValue("Name"));
+
+		assertTrue(d.locate("Name", "pear"));
+		assertFalse(d.getBoolean("Ok"));
+		assertEquals(Size.L, d.getEnum(Size.class, "Size"));
+		assertFalse(d.locate("Name", "plum"));
+
+		StaticRecordset s = new StaticRecordset(new String[]{"Id", "Name"}, new String[][]{{"1", "2"}, {"x", "y"}}, "meta");
+		Recordset r = s.reverse();
+		assertEquals("y", r.getValue("NAME"));
+		r.next();
+		assertEquals(1, r.getInteger("Id"));
+		assertEquals(0, s.getRowIndex());
+	}
+
+	@Test
+	void typedAndMappedReads() {
+		DynamicRecordset d = items();
+		// Money of 1000 and more is stored as plain text, so it reads back as the same amount
+		assertEquals(0, d.getMoney("Price").compareTo(new Money("1234.50")));
+
+		// A mapped field is found by its new name
+		MappedRecord m = d.map().mapField("Name", "Title");
+		assertEquals(0, m.getFieldIndex("Title"));
+		assertEquals("apple", m.getValue("Title"));
+
+		// A record pointer reads its own row even when the cursor is elsewhere
+		List<Record> rows = d.stream().toList();
+		assertEquals("pear", rows.get(1).getValue("Name"));
+		assertEquals(Size.S, rows.get(0).getEnum(Size.class, "Size"));
+	}
+}
