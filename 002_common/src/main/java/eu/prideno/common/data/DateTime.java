@@ -23,8 +23,8 @@ public final class DateTime {
     public static final int MILLISECOND = GregorianCalendar.MILLISECOND;
 
 
-    public static final DateTime PAST   = new DateTime(1800,0,1);
-    public static final DateTime FUTURE = new DateTime(9999,0,1);
+    public static final DateTime PAST   = new DateTime(1800,1,1);
+    public static final DateTime FUTURE = new DateTime(9999,1,1);
 
 
     public static final int MSEC_PER_DAY = (1000*60*60*24);
@@ -358,7 +358,7 @@ public final class DateTime {
     {
         // Separators are stripped and the fields are read by position from the digits. Missing
         // trailing fields become 0, e.g. "2012-01-25" gives midnight of that day. Any other
-        // non-digit in the first 16 characters makes Integer.valueOf throw NumberFormatException.
+        // non-digit in the first 17 characters makes Integer.valueOf throw NumberFormatException.
         value=value.replace("-","");
         value=value.replace(" ","");
         value=value.replace("T","");
@@ -395,8 +395,9 @@ public final class DateTime {
         } else {
             this.second = 0;
         }
-        if (value.length()>=16) {
-            this.millisecond=Integer.valueOf(value.substring(14,16));
+        if (value.length()>=15) {
+            // Up to three fraction digits, as thousandths: ".042" gives 42 and ".04" gives 40.
+            this.millisecond=Integer.valueOf((value.substring(14,Math.min(17,value.length()))+"00").substring(0,3));
         } else {
             this.millisecond = 0;
         }
@@ -480,7 +481,7 @@ public final class DateTime {
         hours*=60f;
         int newSecond = (int)Math.floor(hours);
         hours-=newSecond;
-        hours*=60f;
+        hours*=1000f;
         int newMillisecond = (int)Math.floor(hours);
 
         return new DateTime(year,month,day,newHour,newMinute,newSecond, newMillisecond);
@@ -495,6 +496,7 @@ public final class DateTime {
         tmpgc.set(GregorianCalendar.HOUR_OF_DAY, hour);
         tmpgc.set(GregorianCalendar.MINUTE, minute);
         tmpgc.set(GregorianCalendar.SECOND, second);
+        tmpgc.set(GregorianCalendar.MILLISECOND, millisecond);
         return tmpgc.getTime();
     }
 

@@ -13,7 +13,7 @@ public class CancellationSemaphore {
 	private boolean alreadyCancelled = false;
 	private final long timeoutMillis;
 	private List<Runnable> onCancel;
-	private static final ScheduledExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cancel-sem"));
+	private static final ScheduledExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "cancel-sem"); t.setDaemon(true); return t; }); // daemon: a pending timeout must not keep the JVM alive
 	public CancellationSemaphore() {
 		this(0);
 	}

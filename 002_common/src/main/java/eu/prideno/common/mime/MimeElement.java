@@ -20,8 +20,8 @@ public class MimeElement {
 		this.headers = headers;
 		String disp = headers.get("Content-Disposition");
 		// the value starts e.g. with "form-data;...."
-		String[] headerParts = disp.split( ";\\w*");
-		type = headerParts[0];
+		String[] headerParts = disp.split( ";\\s*");
+		type = headers.get("Content-Type");
 		for (int i = 1; i < headerParts.length; i++) { // skip first form-data part
 			String hp = headerParts[i];
 			String key;

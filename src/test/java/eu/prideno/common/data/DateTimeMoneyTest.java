@@ -1,0 +1,45 @@
+package eu.prideno.common.data;
+
+import org.junit.jupiter.api.Test;
+
+import java.math.RoundingMode;
+import java.sql.Timestamp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DateTimeMoneyTest {
+    @Test
+    void dateTimeAndMoneyParseFormatComputeAndCompare() {
+        DateTime dt = new DateTime("2012-12-31T23:59:58");
+        assertEquals("2012-12-31 23:59:58", dt.toString());
+        assertEquals("December", dt.getMonthText());
+        DateTime next = dt.add(DateTime.DAY, 1);
+        assertEquals("2013-01-01 23:59:58", next.toString());
+        assertTrue(next.after(dt) && !dt.after(next));
+        assertTrue(dt.between(DateTime.PAST, DateTime.FUTURE));
+        assertEquals(3, DateTime.daysBetween(new DateTime(2012, 2, 28), new DateTime(2012, 3, 1)));
+        assertEquals(new DateTime(2013, 1, 1, 23, 59, 58), dt.nextMinimum(DateTime.YEAR, 1));
+
+        Money m = Money.parse("1.234,56");
+        assertEquals("1,234.56", m.toString());
+        Money sum = new Money("10.50").add(new Money("2.25"));
+        assertEquals("12.75", sum.toPlainString());
+        assertEquals("24.50", sum.multiply(new Money(2)).subtract(Money.ONE).toPlainString());
+        assertEquals("4.25", sum.divide(new Money(3), 2, RoundingMode.HALF_UP).toPlainString());
+        assertEquals(0, new Money("2.0").compareTo(new Money("2.00")));
+        assertTrue(new Money("-1").isNegative() && Money.ZERO.isZero());
+        assertEquals(1275, sum.toPrecission2Int());
+    }
+
+    @Test
+    void millisecondsMonthsAndTimeOfDay() {
+        assertEquals(42, new DateTime("2012-01-25 15:34:11.042").getMillisecond());
+        assertEquals(40, new DateTime("2012-01-25 15:34:11.04").getMillisecond());
+        assertEquals("13:45:00.878", new DateTime(2012, 1, 25).setTime(13.75f + 1f / 4096).toTimeString(true));
+        assertEquals(1, DateTime.PAST.getMonth());
+        assertEquals(1, DateTime.FUTURE.getMonth());
+        assertEquals("1800-01-01 00:00:00.0", Timestamp.valueOf(DateTime.PAST.toString()).toString());
+        assertEquals(501, DateTime.millisecondsBetween(new DateTime(2012, 1, 25, 10, 0, 0, 100),
+                new DateTime(2012, 1, 25, 10, 0, 0, 600)));
+    }
+}

@@ -1,0 +1,36 @@
+package eu.prideno.common.mime;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MimeFormReaderTest {
+    @Test
+    void readsNamesFileNamesTypesAndContent() throws Exception {
+        String b = "--XyZ";
+        String body = b + "\r\nContent-Disposition: form-data; name=\"first\"\r\n\r\nvalue one\r\n"
+                + b + "\r\nContent-Disposition: form-data;name=\"g\"\r\n\r\nv2\r\n"
+                + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: application/x-test\r\n\r\nline1\r\nline2 " + b + "x\r\n"
+                + b + "--\r\n";
+        List<String> seen = new ArrayList<>();
+        try (MimeFormReader reader = new MimeFormReader(new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII)))) {
+            reader.forEach(e -> {
+                try {
+                    seen.add(e.getName() + "|" + e.getFileName() + "|" + e.getType() + "|" + e.getContent());
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            });
+        }
+        assertEquals(List.of("first|null|text/plain|value one", "g|null|text/plain|v2",
+                "file|a.txt|application/x-test|line1\r\nline2 " + b + "x"), seen);
+    }
+}
