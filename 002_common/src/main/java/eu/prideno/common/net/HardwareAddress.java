@@ -39,6 +39,8 @@ public static byte[] getHardwareAddress(){
 				if(ni.getDisplayName().contains("Virtual"))
 					continue nextInterface;
 				byte[] bb = ni.getHardwareAddress();
+				if(bb == null)
+					continue nextInterface;
 				String sb = IntStream.generate(ByteBuffer.wrap(bb)::get)
 			              .limit(bb.length)
 			      		  .mapToObj(value -> String.format("%02X", (byte) value))

@@ -67,11 +67,6 @@ public class SocketIO implements AutoCloseable{
 	public EncounteredOutputStream outputStream;
 	public EncounteredInputStream inputStream;
 	
-	/*
-	 * This is used by readline() to detect a CrNl line terminator
-	 */
-	boolean detectedCrNl = false;
-
 	static Socket testSocket;
 
 	/**
@@ -90,14 +85,8 @@ public class SocketIO implements AutoCloseable{
 				if(lastByte != 10 && lastByte != 13){
 					baos.write(lastByte);
 				}
-				if(detectedCrNl == false && lastByte == 13 && baos.size() == 0){
-					detectedCrNl = true;
-				}
-
-				if(detectedCrNl == true && lastByte == 10)
-					continue;
-
-				if(lastByte == 10 || lastByte == 13){
+				// the line ends at the Nl of CrNl, so nothing of it is left before a following payload
+				if(lastByte == 10){
 					if(baos.size() == 0)
 						continue;
 					break;
@@ -121,7 +110,7 @@ public class SocketIO implements AutoCloseable{
 		String res = string.replace("\n","").replace("\r","");
 		if(debugOutput)
 			Log.debug("> "+res);
-		outputStream.write(res.concat("\n\r").getBytes("UTF-8"));
+		outputStream.write(res.concat("\r\n").getBytes("UTF-8"));
 	}
 
 	/**

@@ -6,6 +6,8 @@ import eu.prideno.common.utils.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -298,7 +300,8 @@ public class FileTransfer {
 
     private static void writeToStreamZip(long x, long fileLen, ProgressIndicator pi, int readBlockSize, SocketIO sio, byte[] bb, OutputStream fos) throws IOException {
         int actualRead;
-        try (ZipInputStream zis = new ZipInputStream(sio.inputStream)) {
+        // the zip streams must not close the socket's streams; the rest of the zip is read to its end
+        try (ZipInputStream zis = new ZipInputStream(new FilterInputStream(sio.inputStream) { public void close() {} })) {
             zis.getNextEntry();
             while (x < fileLen) {
                 if (pi != null) {
@@ -310,6 +313,8 @@ public class FileTransfer {
                 }
                 fos.write(bb, 0, actualRead);
                 x += actualRead;
+            }
+            while (zis.read(bb, 0, readBlockSize) >= 0 || zis.getNextEntry() != null) {
             }
         }
     }
@@ -391,7 +396,10 @@ public class FileTransfer {
         long readLimit = 0;
         byte[] bb = new byte[writeBlockSize];
         long x = 0;
-        try (ZipOutputStream zos = new ZipOutputStream(sio.outputStream)) {
+        try (ZipOutputStream zos = new ZipOutputStream(new FilterOutputStream(sio.outputStream) {
+            public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
+            public void close() {}
+        })) {
             String onlyZipEntryName = "content";
             ZipEntry ze = new ZipEntry(onlyZipEntryName);
             zos.putNextEntry(ze);

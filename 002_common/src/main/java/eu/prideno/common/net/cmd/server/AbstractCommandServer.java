@@ -21,6 +21,7 @@ abstract class AbstractCommandServer implements AutoCloseable
 
     @Override
     public void close() throws Exception {
+        serverThread.interrupt();
         closeServerSocket();
     }
 
@@ -76,7 +77,8 @@ abstract class AbstractCommandServer implements AutoCloseable
             }
             catch (IOException ex)
             {
-                Log.error(ex);
+                if (!serverThread.isInterrupted()) // not after close()
+                    Log.error(ex);
             }
         }
     }

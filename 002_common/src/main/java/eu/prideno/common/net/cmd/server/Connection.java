@@ -56,9 +56,15 @@ public class Connection implements AutoCloseable{
 
             while (!terminated) {
 
+                // read outside the inner try: at the peer's end of stream the loop ends
+                String cmdText=io.readLine();
                 try {
-                    String cmdText=io.readLine();
                     String cmdName=cmdText.split(" ")[0];
+                    if (cmdName.equals("TRM")) {
+                        io.writeLine("+OK Bye");
+                        terminate();
+                        continue;
+                    }
                     String cmdData=cmdText.substring(cmdName.length()).trim();
                     boolean processed=false;
                     for (CommandHandler handler:server.handlers)

@@ -1,0 +1,139 @@
+package eu.prideno.common.net.files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class FileTransferTest {
+
+    interface Connect<T> {
+        T run() throws IOException;
+    }
+
+    /** Repeats a connection until the other end listens. */
+    static <T> T whenListening(Connect<T> connect) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return connect.run();
+            } catch (ConnectException ex) {
+                if (i > 200)
+                    throw ex;
+                Thread.sleep(25);
+            }
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static byte[] data(int size) {
+        byte[] d = new byte[size];
+        new Random(size).nextBytes(d);
+        return d;
+    }
+
+    /** send -> recv (Zip) and serve -> get (Normal) between two ends of this code. */
+    @Test
+    void pushAndPullBetweenTwoEnds(@TempDir Path dir) throws Exception {
+        // the receiving end creates the file under the name the sender gives, so the names are paths in dir
+        byte[] d = data(200_000);
+        int port = freePort();
+        List<String> names = new ArrayList<>();
+        Future<File> received = CompletableFuture.supplyAsync(() -> {
+            try {
+                return FileTransfer.recv(port, null, names::add);
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        List<Long> positions = new ArrayList<>();
+        whenListening(() -> {
+            FileTransfer.send(FileTransferType.Zip, new ByteArrayInputStream(d), d.length, dir.resolve("pushed.bin").toString(),
+                    "localhost", port, (done, total) -> positions.add(done));
+            return null;
+        });
+        File pushed = received.get(30, TimeUnit.SECONDS);
+        assertArrayEquals(d, Files.readAllBytes(pushed.toPath()));
+        assertEquals(List.of(pushed.getPath()), names);
+        assertEquals(0L, positions.get(0));
+
+        int port2 = freePort();
+        Future<Void> served = CompletableFuture.runAsync(() -> {
+            try {
+                FileTransfer.serve(FileTransferType.Normal, new ByteArrayInputStream(d), d.length, dir.resolve("pulled.bin").toString(), port2, null);
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        File pulled = whenListening(() -> FileTransfer.get("localhost", port2, null, null));
+        served.get(30, TimeUnit.SECONDS);
+        assertArrayEquals(d, Files.readAllBytes(pulled.toPath()));
+    }
+
+    /** upload, download, sendForId and getById against the file-transfer stand-in (stubs/file-transfer-server). */
+    @Test
+    void againstFileTransferServer(@TempDir Path dir) throws Exception {
+        Path store = Files.createDirectory(dir.resolve("store"));
+        Process server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                "stubs/file-transfer-server/FileTransferServer.java", "0", store.toString()).redirectErrorStream(true).start();
+        try {
+            String banner = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            assertNotNull(banner);
+            int port = Integer.parseInt(banner.replaceAll(".* on port (\\d+),.*", "$1"));
+
+            byte[] d = data(150_000);
+            File source = dir.resolve("source.bin").toFile();
+            Files.write(source.toPath(), d);
+            FileTransfer.upload(FileTransferType.Normal, source, "localhost", port, new String[]{"kept.bin"});
+            // nothing answers after the data: the server stores the file once it has all of it
+            for (int i = 0; i < 200 && !Files.exists(store.resolve("kept.bin")); i++)
+                Thread.sleep(25);
+            assertArrayEquals(d, Files.readAllBytes(store.resolve("kept.bin")));
+
+            File back = dir.resolve("back.bin").toFile();
+            FileTransfer.download(back, "localhost", port, new String[]{"kept.bin"});
+            assertArrayEquals(d, Files.readAllBytes(back.toPath()));
+            IOException missing = assertThrows(IOException.class,
+                    () -> FileTransfer.download(new ByteArrayOutputStream(), "localhost", port, new String[]{"none.bin"}, null));
+            assertTrue(missing.getMessage().startsWith("Server: "));
+
+            // the stand-in answers getById in Zip mode
+            String target = dir.resolve("byId.bin").toString();
+            List<String> ids = new ArrayList<>();
+            String id = FileTransfer.sendForId(FileTransferType.Zip, new ByteArrayInputStream(d), d.length, target, "localhost", port, null, ids::add);
+            assertEquals(List.of(id), ids);
+            File peeked = FileTransfer.getById("localhost", port, id, null, null, false);
+            assertEquals(target, peeked.getPath());
+            assertArrayEquals(d, Files.readAllBytes(peeked.toPath()));
+            Files.delete(peeked.toPath());
+            assertArrayEquals(d, Files.readAllBytes(FileTransfer.getById("localhost", port, id, null, null, true).toPath()));
+            assertThrows(IOException.class, () -> FileTransfer.getById("localhost", port, id, null, null, true));
+        } finally {
+            server.destroy();
+            server.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+}
