@@ -1,7 +1,7 @@
 /*
  * Stand-in for the file-transfer server that eu.prideno.common.net.files.FileTransfer's
  * upload, download, sendForId and getById talk to. The real server is not part of this project;
- * this small program answers those four requests (protocol in gaps.md 4c) with the project's own
+ * this small program answers those four requests with the project's own
  * SocketIO and FileTransfer transfer units, keeping the files in a folder:
  *
  *   upload   args[0] (or, without arguments, the sent file name) is stored as <folder>/<name>
@@ -27,9 +27,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 public class FileTransferServer {
+    /** Ids handed out whose file is still arriving; a get of such an id waits for it. */
+    private static final Map<String, CountDownLatch> RECEIVING = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         File folder = new File(args[1]);
@@ -83,18 +88,33 @@ public class FileTransferServer {
                 String id = UUID.randomUUID().toString();
                 File dir = new File(folder, "ids/" + id);
                 dir.mkdirs();
-                sio.writeString("ok");
-                sio.writeString(id);
-                String[] sentName = new String[1];
-                try (FileOutputStream fos = new FileOutputStream(new File(dir, "data"))) {
-                    FileTransfer.recvSingleFromSocket(sio, fos, null, name -> sentName[0] = name);
+                CountDownLatch received = new CountDownLatch(1);
+                RECEIVING.put(id, received);
+                try {
+                    sio.writeString("ok");
+                    sio.writeString(id);
+                    String[] sentName = new String[1];
+                    try (FileOutputStream fos = new FileOutputStream(new File(dir, "data"))) {
+                        FileTransfer.recvSingleFromSocket(sio, fos, null, name -> sentName[0] = name);
+                    }
+                    Files.writeString(new File(dir, "name").toPath(), sentName[0]);
+                    return "stored " + dir + " (" + sentName[0] + ")";
+                } finally {
+                    RECEIVING.remove(id);
+                    received.countDown();
                 }
-                Files.writeString(new File(dir, "name").toPath(), sentName[0]);
-                return "stored " + dir + " (" + sentName[0] + ")";
             }
             case "get+id":
             case "peek+id": {
                 String id = sio.readString(64);
+                CountDownLatch receiving = RECEIVING.get(id);
+                if (receiving != null) {
+                    try {
+                        receiving.await();
+                    } catch (InterruptedException ex) {
+                        throw new IOException(ex);
+                    }
+                }
                 File dir = new File(folder, "ids/" + id);
                 File data = new File(dir, "data"), name = new File(dir, "name");
                 if (!id.matches("[0-9a-f-]+") || !name.isFile()) {

@@ -1,5 +1,5 @@
-// Stand-in for the SDB database server that SdbClientSdbImpl talks to (command protocol of
-// gaps.md 4b). Built on the project's own CommandServer; a database is a folder under the data
+// Stand-in for the SDB database server that SdbClientSdbImpl talks to (the command protocol
+// that client speaks). Built on the project's own CommandServer; a database is a folder under the data
 // folder, and each table is kept in an SdbFileSource (files <data>/<db>/<table>.*).
 //
 // Start (after `mvn compile`): java -cp target/classes stubs/sdb-server/SdbServer.java <port> <data folder>

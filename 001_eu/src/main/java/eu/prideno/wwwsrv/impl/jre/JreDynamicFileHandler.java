@@ -27,7 +27,7 @@ public class JreDynamicFileHandler extends BaseDynamicFileHandler {
     }
 
     private InputStream open(String folder, String innerPath) {
-        if (hasParentSegment(innerPath)) {
+        if (JreStaticFileHandler.hasParentSegment(innerPath)) {
             return null;
         }
         innerPath = innerPath.startsWith("/") ? innerPath.substring(1) : innerPath;
@@ -52,26 +52,11 @@ public class JreDynamicFileHandler extends BaseDynamicFileHandler {
     @Override
     public List<String> compileList(String resource) {
         var list = new ArrayList<String>();
-        if (hasParentSegment(resource)) {
+        if (JreStaticFileHandler.hasParentSegment(resource)) {
             return list;
         }
         resource = resource.startsWith("/") ? resource.substring(1) : resource;
         JreDebuggableStaticFile.listFiles(srcDebugDir, list, basePackagePath + compiledPath + resource);
         return list;
-    }
-
-    /**
-     * The same rule as in the other Jre handlers: both separators, and null passes.
-     */
-    private static boolean hasParentSegment(String innerPath) {
-        if (innerPath == null) {
-            return false;
-        }
-        for (String segment : innerPath.split("[/\\\\]")) {
-            if (segment.equals("..")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

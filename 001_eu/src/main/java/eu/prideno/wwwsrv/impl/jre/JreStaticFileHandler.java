@@ -39,7 +39,7 @@ public class JreStaticFileHandler extends BaseStaticFileHandler {
     /**
      * The same rule as in the error handler: both separators, and null passes.
      */
-    private static boolean hasParentSegment(String innerPath) {
+    static boolean hasParentSegment(String innerPath) {
         if (innerPath == null) {
             return false;
         }
