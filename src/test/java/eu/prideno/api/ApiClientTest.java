@@ -18,7 +18,7 @@ class ApiClientTest {
 
     @Test
     void jsonCallUploadAndDownloadAgainstALocalServer(@TempDir File dir) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath();
@@ -32,7 +32,7 @@ class ApiClientTest {
         });
         server.start();
         try {
-            ApiClient client = new ApiClient("http://127.0.0.1:" + server.getAddress().getPort() + "/api");
+            ApiClient client = new ApiClient("http://localhost:" + server.getAddress().getPort() + "/api");
             client.setCustomProperty("Device-Access-Token", "dev:tok");
 
             Reply post = client.processApiRequest("/echo", new Reply(), Reply.class);
@@ -67,7 +67,7 @@ class ApiClientTest {
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
         }
-        ApiClient client = new ApiClient("http://127.0.0.1:" + port);
+        ApiClient client = new ApiClient("http://localhost:" + port);
         assertThrows(ApiConnectionError.class, () -> client.receiveFile("file"));
         assertThrows(ApiError.class, () -> client.processApiRequest("x", null, Reply.class));
     }
