@@ -18,10 +18,13 @@ import eu.prideno.common.sdb.SdbFileSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -130,7 +133,7 @@ public class SdbServer {
 				cmd.setRecordset(table.getDataSnapshot());
 				break;
 			case "GE3":
-				cmd.setRecordset(table.getDataSnapshot(payload));
+				cmd.setRecordset(select(table, payload));
 				break;
 			case "LFD":
 				DynamicRecordset fields = names(new String[]{new File(tableFile).getName() + "Id"});
@@ -158,6 +161,50 @@ public class SdbServer {
 				break;
 		}
 		cmd.sendResponse();
+	}
+
+	/**
+	 * GE3: the rows for which all conditions hold, as the SQL client selects them. The eq
+	 * conditions go to the SdbFileSource; ne, gt and lw, which it does not match, are checked
+	 * here, numbers by value and other text by its order.
+	 */
+	static Recordset select(SdbFileSource table, Recordset conditions) throws IOException {
+		DynamicRecordset eq = new DynamicRecordset().addField("Field").addField("Op").addField("Arg1");
+		List<String[]> others = new ArrayList<>();
+		for (int c = 0; c < conditions.getRowCount(); c++) {
+			String[] condition = new String[3];
+			for (int i = 0; i < 3; i++) condition[i] = conditions.getValue(conditions.getFieldIndex(eq.getFieldName(i)), c);
+			if (condition[1].equalsIgnoreCase("eq")) eq.addRow(condition);
+			else others.add(condition);
+		}
+		Recordset rows = eq.getRowCount() > 0 ? table.getDataSnapshot(eq) : table.getDataSnapshot();
+		if (others.isEmpty()) return rows;
+		DynamicRecordset found = new DynamicRecordset().copyFieldsFrom(rows);
+		for (int r = 0; r < rows.getRowCount(); r++) {
+			boolean all = true;
+			for (String[] condition : others) {
+				int field = rows.getFieldIndex(condition[0]);
+				if (field < 0) throw new IOException("Field '" + condition[0] + "' not found.");
+				String value = rows.getValue(field, r);
+				int order;
+				try {
+					order = value == null ? 0 : new BigDecimal(value).compareTo(new BigDecimal(condition[2]));
+				} catch (NumberFormatException ex) {
+					order = value.compareTo(condition[2]);
+				}
+				all &= value != null && switch (condition[1].toLowerCase()) {
+					case "ne" -> order != 0;
+					case "gt" -> order > 0;
+					case "lw" -> order < 0;
+					default -> throw new IOException("Unsupported filter operator: " + condition[1]);
+				};
+			}
+			if (!all) continue;
+			String[] cells = new String[rows.getFieldCount()];
+			for (int f = 0; f < cells.length; f++) cells[f] = rows.getValue(f, r);
+			found.addRow(cells);
+		}
+		return found;
 	}
 
 	File dbDir(String name) {

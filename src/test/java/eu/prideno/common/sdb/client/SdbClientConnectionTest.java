@@ -81,6 +81,11 @@ class SdbClientConnectionTest {
 			assertEquals(List.of("pear", "plum", "fig"), reader.stream().map(r -> r.getValue("Name")).toList());
 		}
 
+		// conditions with every operator, all of which must hold
+		Recordset found = c.getSdbClient().getSnapshot("Item", "Qty", "gt", "2", "Name", "ne", "pear");
+		assertEquals(1, found.getRowCount());
+		assertEquals("plum", found.getValue(found.getFieldIndex("Name"), 0));
+
 		c.setProperty("Level", 4);
 		c.setProperty("Level", 5);
 		assertEquals(5, c.getPropertyInt("Level"));
@@ -113,6 +118,8 @@ class SdbClientConnectionTest {
 			for (SdbFieldMetadata m : c.getSdbClient().listFieldMetadata("Measure"))
 				types.add(m.getName() + ":" + m.getType());
 			assertTrue(types.containsAll(List.of("weight:FloatField", "photo:BinaryField")), types.toString());
+			c.insert("Measure").addValue("Weight", "1.5").execute();
+			assertEquals(1.5, Double.parseDouble(c.select("Measure").getValue("Weight")));
 			assertEquals(3, ((List<String>) c.getSdbClient().listFields("Measure")).size());
 		}
 	}

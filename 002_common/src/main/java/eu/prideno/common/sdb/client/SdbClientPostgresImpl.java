@@ -231,6 +231,13 @@ public class SdbClientPostgresImpl implements SdbClient {
                 }
                 st.setLong(index + 1, Long.parseLong(String.valueOf(paramObj)));
                 return;
+            case "java.lang.Double":
+                if (paramObj instanceof java.lang.String && ((java.lang.String) paramObj).isEmpty()) {
+                    st.setNull(index + 1, Types.NULL);
+                    return;
+                }
+                st.setDouble(index + 1, Double.parseDouble(String.valueOf(paramObj)));
+                return;
             case "java.lang.Boolean":
                 if (paramObj instanceof java.lang.String && ((java.lang.String) paramObj).isEmpty()) {
                     st.setNull(index + 1, Types.NULL);
