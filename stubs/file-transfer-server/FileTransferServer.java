@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 public class FileTransferServer {
-    /** Ids handed out whose file is still arriving; a get of such an id waits for it. */
+    /** Files still arriving, by id or by "file:" and name; a get or download of one waits for it. */
     private static final Map<String, CountDownLatch> RECEIVING = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -59,6 +59,9 @@ public class FileTransferServer {
         switch (request) {
             case "upload": {
                 String[] arguments = readArguments(sio);
+                String key = arguments.length > 0 ? "file:" + safeName(arguments[0]) : null;
+                CountDownLatch received = new CountDownLatch(1);
+                if (key != null) RECEIVING.put(key, received);
                 sio.writeString("ok");
                 String[] sentName = new String[1];
                 File part = File.createTempFile("upload", ".part", folder);
@@ -71,10 +74,13 @@ public class FileTransferServer {
                     return "stored " + target;
                 } finally {
                     part.delete();
+                    if (key != null) RECEIVING.remove(key, received);
+                    received.countDown();
                 }
             }
             case "download": {
                 String[] arguments = readArguments(sio);
+                if (arguments.length > 0) awaitReceived("file:" + safeName(arguments[0]));
                 File source = arguments.length > 0 ? new File(folder, safeName(arguments[0])) : null;
                 if (source == null || !source.isFile()) {
                     sio.writeString("File not found");
@@ -107,14 +113,7 @@ public class FileTransferServer {
             case "get+id":
             case "peek+id": {
                 String id = sio.readString(64);
-                CountDownLatch receiving = RECEIVING.get(id);
-                if (receiving != null) {
-                    try {
-                        receiving.await();
-                    } catch (InterruptedException ex) {
-                        throw new IOException(ex);
-                    }
-                }
+                awaitReceived(id);
                 File dir = new File(folder, "ids/" + id);
                 File data = new File(dir, "data"), name = new File(dir, "name");
                 if (!id.matches("[0-9a-f-]+") || !name.isFile()) {
@@ -139,6 +138,17 @@ public class FileTransferServer {
             default:
                 sio.writeString("Unknown request " + request);
                 return "unknown request";
+        }
+    }
+
+    private static void awaitReceived(String key) throws IOException {
+        CountDownLatch receiving = RECEIVING.get(key);
+        if (receiving != null) {
+            try {
+                receiving.await();
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
+            }
         }
     }
 

@@ -108,11 +108,6 @@ class FileTransferTest {
             File source = dir.resolve("source.bin").toFile();
             Files.write(source.toPath(), d);
             FileTransfer.upload(FileTransferType.Normal, source, "localhost", port, new String[]{"kept.bin"});
-            // nothing answers after the data: the server stores the file once it has all of it
-            for (int i = 0; i < 200 && !Files.exists(store.resolve("kept.bin")); i++)
-                Thread.sleep(25);
-            assertArrayEquals(d, Files.readAllBytes(store.resolve("kept.bin")));
-
             File back = dir.resolve("back.bin").toFile();
             FileTransfer.download(back, "localhost", port, new String[]{"kept.bin"});
             assertArrayEquals(d, Files.readAllBytes(back.toPath()));
