@@ -7,12 +7,9 @@ import java.util.TreeMap;
  */
 public class DataValues {
     private final TreeMap<String, String> values = new TreeMap<>();
-    private final BaseSession session;
-    private final BaseHttpExchange exchange;
 
+    /** The values start empty; the callers put the request's and the session's values. */
     public DataValues(BaseSession session, BaseHttpExchange exchange) {
-        this.session = session;
-        this.exchange = exchange;
     }
 
     public void put(String name, String value) {

@@ -16,8 +16,6 @@ public class GxProcessor {
     private static final String FRAGMENT = "@fragment:";
 
     private final DataValues data;
-    private final BaseHttpExchange exchange;
-    private final BaseSession session;
     private final String path;
     private final boolean designMode;
     private String documentNameForLogging;
@@ -26,8 +24,6 @@ public class GxProcessor {
 
     public GxProcessor(DataValues data, BaseHttpExchange exchange, BaseSession session, String path, boolean designMode) {
         this.data = data;
-        this.exchange = exchange;
-        this.session = session;
         this.path = path;
         this.designMode = designMode;
         this.documentNameForLogging = path;
