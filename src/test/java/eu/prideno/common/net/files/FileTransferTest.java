@@ -1,5 +1,6 @@
 package eu.prideno.common.net.files;
 
+import eu.prideno.common.net.SocketIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ class FileTransferTest {
         return d;
     }
 
-    /** send -> recv (Zip) and serve -> get (Normal) between two ends of this code. */
+    /** send -> recv (Zip), a Zip transfer followed by a string, and serve -> get (Normal) between two ends of this code. */
     @Test
     void pushAndPullBetweenTwoEnds(@TempDir Path dir) throws Exception {
         // the receiving end creates the file under the name the sender gives, so the names are paths in dir
@@ -79,6 +81,23 @@ class FileTransferTest {
         assertArrayEquals(d, Files.readAllBytes(pushed.toPath()));
         assertEquals(List.of(pushed.getPath()), names);
         assertEquals(0L, positions.get(0));
+
+        // a Zip transfer leaves the connection at the bytes that follow it, and the sender returns normally
+        try (ServerSocket listener = new ServerSocket(0)) {
+            Future<String> after = CompletableFuture.supplyAsync(() -> {
+                try (SocketIO sio = new SocketIO(listener.accept())) {
+                    FileTransfer.recvSingleFromSocket(sio, new ByteArrayOutputStream());
+                    return sio.readString();
+                } catch (IOException ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            try (SocketIO sio = new SocketIO(new Socket("localhost", listener.getLocalPort()))) {
+                FileTransfer.sendSingleToSocket(FileTransferType.Zip, sio, new ByteArrayInputStream(d, 0, 100), 100);
+                sio.writeString("after");
+                assertEquals("after", after.get(10, TimeUnit.SECONDS));
+            }
+        }
 
         int port2 = freePort();
         Future<Void> served = CompletableFuture.runAsync(() -> {

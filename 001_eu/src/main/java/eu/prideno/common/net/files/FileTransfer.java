@@ -3,6 +3,7 @@ package eu.prideno.common.net.files;
 import eu.prideno.common.net.SocketIO;
 import eu.prideno.common.utils.StringUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,9 +14,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.Random;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -300,8 +304,35 @@ public class FileTransfer {
 
     private static void writeToStreamZip(long x, long fileLen, ProgressIndicator pi, int readBlockSize, SocketIO sio, byte[] bb, OutputStream fos) throws IOException {
         int actualRead;
-        // the zip streams must not close the socket's streams; the rest of the zip is read to its end
-        try (ZipInputStream zis = new ZipInputStream(new FilterInputStream(sio.inputStream) { public void close() {} })) {
+        // the zip streams must not close the socket's streams; the socket is read at most 64 bytes at a time, fewer than
+        // the zip's end after its data, so the inflater's read-ahead never passes the end of the zip
+        try (var zis = new ZipInputStream(new FilterInputStream(sio.inputStream) {
+            public int read(byte[] b, int off, int len) throws IOException { return in.read(b, off, Math.min(len, 64)); }
+            public void close() {}
+        }) {
+            /** Reads the zip's end after its entry: central directory headers, zip64 end records and the end record. */
+            void readCentralDirectory() throws IOException {
+                DataInputStream d = new DataInputStream(in);
+                ByteBuffer h = ByteBuffer.allocate(42).order(ByteOrder.LITTLE_ENDIAN);
+                while (true) {
+                    int signature = Integer.reverseBytes(d.readInt());
+                    if (signature == 0x02014b50) { // central directory header, then its name, extra field and comment
+                        d.readFully(h.array(), 0, 42);
+                        d.skipNBytes(h.getChar(24) + h.getChar(26) + h.getChar(28));
+                    } else if (signature == 0x06064b50) { // zip64 end record
+                        d.skipNBytes(Long.reverseBytes(d.readLong()));
+                    } else if (signature == 0x07064b50) { // zip64 end locator
+                        d.skipNBytes(16);
+                    } else if (signature == 0x06054b50) { // end record, then its comment
+                        d.readFully(h.array(), 0, 18);
+                        d.skipNBytes(h.getChar(16));
+                        return;
+                    } else {
+                        throw new ZipException("Unexpected zip header " + Integer.toHexString(signature));
+                    }
+                }
+            }
+        }) {
             zis.getNextEntry();
             while (x < fileLen) {
                 if (pi != null) {
@@ -314,8 +345,9 @@ public class FileTransfer {
                 fos.write(bb, 0, actualRead);
                 x += actualRead;
             }
-            while (zis.read(bb, 0, readBlockSize) >= 0 || zis.getNextEntry() != null) {
+            while (zis.read(bb, 0, readBlockSize) >= 0) {
             }
+            zis.readCentralDirectory();
         }
     }
 
