@@ -50,10 +50,17 @@ class RecordsetTest {
 		// Money of 1000 and more is stored as plain text, so it reads back as the same amount
 		assertEquals(0, d.getMoney("Price").compareTo(new Money("1234.50")));
 
-		// A mapped field is found by its new name
-		MappedRecord m = d.map().mapField("Name", "Title");
-		assertEquals(0, m.getFieldIndex("Title"));
+		// A mapped field is found and read by its new name and its new position (new names in sorted order)
+		MappedRecord m = d.map().mapField("Name", "Title").mapField("Price", "Cost").mapField("Size", "Kind");
+		assertEquals(2, m.getFieldIndex("Title"));
 		assertEquals("apple", m.getValue("Title"));
+		assertEquals(0, m.getMoney("Cost").compareTo(new Money("1234.50")));
+		assertEquals(0, m.getMoney(m.getFieldIndex("Cost")).compareTo(new Money("1234.50")));
+		assertEquals(Size.S, m.getEnum(Size.class, "Kind"));
+		assertFalse(m.isNullOrEmpty("Cost"));
+		DynamicRecordset pair = new DynamicRecordset().addField("A").addField("B");
+		pair.addRow().addCell("x").addCellNull();
+		assertTrue(pair.map().mapField("B").isNullOrEmpty(0));
 
 		// A record pointer reads its own row even when the cursor is elsewhere
 		List<Record> rows = d.stream().toList();

@@ -150,14 +150,13 @@ public class MappedRecord implements Record {
 
 	@Override
 	public Money getMoney(String fname) {
-		// Money lookups pass the name through unmapped, and the int overload uses source
-		// positions.
-		return intRecord.getMoney(fname);
+		return intRecord.getMoney(map.get(fname));
 	}
 
 	@Override
 	public Money getMoney(int field) {
-		return intRecord.getMoney(field);
+		checkArray();
+		return intRecord.getMoney(fields[field].index);
 	}
 
 	@Override
@@ -167,17 +166,18 @@ public class MappedRecord implements Record {
 
 	@Override
 	public boolean isNullOrEmpty(String fieldName) {
-		return intRecord.isNullOrEmpty(fieldName);
+		return intRecord.isNullOrEmpty(map.get(fieldName));
 	}
 
 	@Override
 	public boolean isNullOrEmpty(int field) {
-		return intRecord.isNullOrEmpty(field);
+		checkArray();
+		return intRecord.isNullOrEmpty(fields[field].index);
 	}
 
 	@Override
 	public <E extends Enum<E>> E getEnum(Class<E> enumClass,String fname) {
-		return intRecord.getEnum(enumClass, fname);
+		return intRecord.getEnum(enumClass, map.get(fname));
 	}
 
 	@Override
