@@ -5,6 +5,7 @@ import eu.prideno.common.sdb.RecordReader;
 import eu.prideno.common.sdb.Recordset;
 import eu.prideno.common.sdb.RecordsetDefaultValue;
 import eu.prideno.common.sdb.RecordsetFieldType;
+import eu.prideno.common.sdb.SdbStatusCodes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,7 +45,7 @@ class SdbClientConnectionTest {
 	@AfterAll
 	static void dropDatabase() throws Exception {
 		try (var c = new SdbClientPostgresImpl(HOST, PORT, USER, PASSWORD, "test")) {
-			if (c.checkDatabaseStatus(DB) == eu.prideno.common.sdb.SdbStatusCodes.DatabaseStatus.Ok)
+			if (c.checkDatabaseStatus(DB) == SdbStatusCodes.DatabaseStatus.Ok)
 				c.deleteDatabase(DB, true);
 		}
 	}
@@ -121,6 +122,20 @@ class SdbClientConnectionTest {
 			c.insert("Measure").addValue("Weight", "1.5").execute();
 			assertEquals(1.5, Double.parseDouble(c.select("Measure").getValue("Weight")));
 			assertEquals(3, ((List<String>) c.getSdbClient().listFields("Measure")).size());
+
+			// a dropped table is forgotten, so expecting it again creates it
+			c.getSdbClient().deleteTable("Measure");
+			assertEquals(SdbStatusCodes.TableStatus.NotExisting, c.getSdbClient().checkTableStatus("Measure"));
+			c.expectTable("Measure").expectField("Weight");
+			assertEquals(2, ((List<String>) c.getSdbClient().listFields("Measure")).size());
+		}
+		// dropping a database ends the other sessions on it when asked to
+		try (var pg = new SdbClientPostgresImpl(HOST, PORT, USER, PASSWORD, "test")) {
+			pg.createDatabase(DB + "_other");
+			try (var session = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/" + DB + "_other", USER, PASSWORD)) {
+				pg.deleteDatabase(DB + "_other", true);
+			}
+			assertEquals(SdbStatusCodes.DatabaseStatus.NotExisting, pg.checkDatabaseStatus(DB + "_other"));
 		}
 	}
 

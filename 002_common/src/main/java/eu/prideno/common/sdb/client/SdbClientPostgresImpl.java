@@ -849,6 +849,10 @@ public class SdbClientPostgresImpl implements SdbClient {
         long start = System.currentTimeMillis();
         try {
             final String db = validateObjectName(dbName).toLowerCase();
+            if (dropConnections) {
+                // Sessions on the database are terminated first, since a database with open sessions cannot be dropped.
+                executeSimpleOn(SYSTEM_CATALOG, "SELECT pg_terminate_backend (pid) FROM pg_stat_activity WHERE datname = ?", db);
+            }
             executeSimpleOn(SYSTEM_CATALOG, "DROP DATABASE " + db);
             listeners.forEach(l -> l.databaseOperation(SdbOperationType.DDL, 0, System.currentTimeMillis() - start, true));
         } catch (Exception ex) {
@@ -900,6 +904,9 @@ public class SdbClientPostgresImpl implements SdbClient {
         try {
             final String table = validateObjectName(tableName).toLowerCase();
             executeSimple("DROP TABLE " + table);
+            if (this.schemaCache != null) {
+                this.schemaCache.getTables().remove(table);
+            }
             listeners.forEach(l -> l.databaseOperation(SdbOperationType.DDL, 0, System.currentTimeMillis() - start, true));
         } catch (Exception ex) {
             listeners.forEach(l -> l.databaseOperation(SdbOperationType.DDL, 0, System.currentTimeMillis() - start, false));
