@@ -83,6 +83,10 @@ class WebServerTest {
 
     static JrePreparedWebServer newServer() {
         return new JrePreparedWebServer(WWW) {
+            {
+                designMode = true;
+            }
+
             @Override
             protected void listClasses(HandlerClassRepository classes) {
                 classes.add(Hello.class);
@@ -146,6 +150,9 @@ class WebServerTest {
         String r = get("/gfx/data.txt");
         assertTrue(r.startsWith("HTTP/1.1 200 OK") && r.endsWith("\r\n\r\n0123456789abcdef"), r);
         assertTrue(r.contains("Cache-Control: public, max-age=86400\r\n") && r.contains("content-type: text/plain\r\n"), r);
+        // a folder is no file, from a plain folder or from a jar on the classpath
+        assertTrue(get("/gfx").startsWith("HTTP/1.1 404"));
+        assertNull(JreDebuggableStaticFile.openFileStream(dir.toFile(), "/com/google/gson"));
         r = get("/compile/data.txt", "Range: bytes=2-5\r\n");
         assertTrue(r.startsWith("HTTP/1.1 206") && r.contains("Content-Range: bytes 2-5/16\r\n") && r.endsWith("\r\n\r\n2345"), r);
         // the local src/ copy comes before the classpath
@@ -162,6 +169,7 @@ class WebServerTest {
         String r = get("/index.gx?name=Ann");
         assertTrue(r.startsWith("HTTP/1.1 200 OK") && r.contains("<h1>Hello Ann</h1>\r\n<nav>menu of GET</nav>\r\n<p>"), r);
         assertFalse(r.contains("@{") || r.contains("@fragment"), r);
+        assertTrue(r.contains("<p>values: 0</p>"), r); // design mode
     }
 
     @Test

@@ -24,7 +24,8 @@ public abstract class BaseWebServer {
     /** Put into resource addresses so that a new server start is not served from caches; removed before lookup. */
     protected String cacheCrumb = "__" + Long.toString(System.currentTimeMillis(), 36) + "__";
     protected boolean loggingRequests;
-    boolean designMode;
+    /** Pages get "debug-values:$$count" and a warning is logged for each value they lack. */
+    protected boolean designMode;
     private DatabaseConnection db;
     private ErrorHandlerIntf errorHandler;
     private HandlerClassRepository handlerClasses = new HandlerClassRepository();

@@ -35,6 +35,11 @@ class DateTimeMoneyTest {
     void millisecondsMonthsAndTimeOfDay() {
         assertEquals(42, new DateTime("2012-01-25 15:34:11.042").getMillisecond());
         assertEquals(40, new DateTime("2012-01-25 15:34:11.04").getMillisecond());
+        // the fraction's own digits, never a time-zone offset after the seconds
+        assertEquals(500, new DateTime("2012-01-25 15:34:11.5+00").getMillisecond());
+        DateTime offset = new DateTime("2012-01-25 15:34:11-05:30");
+        assertEquals(0, offset.getMillisecond());
+        assertEquals(11, offset.getSecond());
         assertEquals("13:45:00.878", new DateTime(2012, 1, 25).setTime(13.75f + 1f / 4096).toTimeString(true));
         assertEquals(1, DateTime.PAST.getMonth());
         assertEquals(1, DateTime.FUTURE.getMonth());

@@ -356,9 +356,12 @@ public final class DateTime {
      */
     public DateTime(String value)
     {
-        // Separators are stripped and the fields are read by position from the digits. Missing
-        // trailing fields become 0, e.g. "2012-01-25" gives midnight of that day. Any other
+        // A time-zone offset after the seconds or their fraction ("+01", "-05:30", as PostgreSQL
+        // writes timestamptz) is dropped, not applied. Then separators are stripped and the fields
+        // are read by position from the digits, the milliseconds from the fraction's digits alone.
+        // Missing trailing fields become 0, e.g. "2012-01-25" gives midnight of that day. Any other
         // non-digit in the first 17 characters makes Integer.valueOf throw NumberFormatException.
+        value=value.replaceFirst("(:\\d{2}(\\.\\d*)?)[+-]\\d{2}(:?\\d{2}){0,2}$", "$1");
         value=value.replace("-","");
         value=value.replace(" ","");
         value=value.replace("T","");

@@ -36,6 +36,7 @@ public class JreDebuggableStaticFile {
                 return file.isFile() ? new ReadyInputStream(null, new FileInputStream(file), file.length()) : null;
             }
             URLConnection cnn = url.openConnection();
+            if (cnn instanceof JarURLConnection && ((JarURLConnection) cnn).getJarEntry().isDirectory()) return null;
             return new ReadyInputStream(null, cnn.getInputStream(), cnn.getContentLengthLong());
         } catch (Exception ex) {
             Log.error("Can't open " + resourcePath, ex);
