@@ -47,4 +47,10 @@ class DateTimeMoneyTest {
         assertEquals(501, DateTime.millisecondsBetween(new DateTime(2012, 1, 25, 10, 0, 0, 100),
                 new DateTime(2012, 1, 25, 10, 0, 0, 600)));
     }
+
+    @Test
+    void parseKeepsTheExactAmount() {
+        assertEquals(new Money("12.34"), Money.parse("12.34"));
+        assertEquals("12345678901234567.89", Money.parse("12 345 678 901 234 567,89").toPlainString());
+    }
 }

@@ -445,8 +445,8 @@ public class Money implements Comparable<Money>, Serializable, Aggregable<Money>
     /**
      * Lenient parse that keeps only digits and separators. With a single separator kind, every
      * occurrence opens the fraction, so "1,234" parses as 1.234. Signs are dropped, so "-5" gives
-     * 5. Input with no digits throws NumberFormatException. The result comes from a double, so it
-     * holds that double's binary expansion.
+     * 5. Input with no digits throws NumberFormatException. The result is exact and keeps the
+     * fraction digits as written, so "12,50" gives 12.50.
      */
     public static Money parse(String v)
     {
@@ -474,8 +474,7 @@ public class Money implements Comparable<Money>, Serializable, Aggregable<Money>
             } else
             if(Character.isDigit(c))
             {
-                // Character.isDigit also accepts non-ASCII digits. Mapping them to 0-9 keeps
-                // Double.parseDouble working.
+                // Character.isDigit also accepts non-ASCII digits. They are mapped to 0-9.
                 int digit=Character.digit(c,10);
                 if(dec) { decPart.append(digit);
                 }else
@@ -485,7 +484,7 @@ public class Money implements Comparable<Money>, Serializable, Aggregable<Money>
             }
         }
         // For example "1.234,56" gives int part "1234" and decimal part "56", so 1234.56.
-        return new Money(Double.parseDouble(intPart.toString()+"."+decPart.toString()));
+        return new Money(intPart.toString()+"."+decPart.toString());
     }
     
 }
