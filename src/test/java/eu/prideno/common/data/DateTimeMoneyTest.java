@@ -17,6 +17,8 @@ class DateTimeMoneyTest {
         assertEquals("2013-01-01 23:59:58", next.toString());
         assertTrue(next.after(dt) && !dt.after(next));
         assertTrue(dt.between(DateTime.PAST, DateTime.FUTURE));
+        assertFalse(new DateTime(2025, 6, 15, 12, 1, 0).between(new DateTime(2025, 6, 15, 12, 0, 0),
+                new DateTime(2025, 6, 15, 12, 0, 30)));
         assertEquals(3, DateTime.daysBetween(new DateTime(2012, 2, 28), new DateTime(2012, 3, 1)));
         assertEquals(new DateTime(2013, 1, 1, 23, 59, 58), dt.nextMinimum(DateTime.YEAR, 1));
 

@@ -429,12 +429,12 @@ public final class DateTime {
         return (toDateString())+" "+toTimeString(includeMilisecconds);
     }
 
-    public float getFloat()
+    public double getFloat()
     {
         // Ordering key, not a real time: every time part becomes a fraction of a day, a month
         // weighs 32 days and a year 400. For example, 2012-01-25 12:00:00 gives 0.5 + 25 + 32 +
-        // 112*400 = 44857.5.
-        return (float)second/86400+(float)minute/1440f+(float)hour/24+day+month*32.0f+(year-1900)*400.0f;
+        // 112*400 = 44857.5. A double keeps the seconds apart, which a float near 45000 cannot.
+        return (double)second/86400+(double)minute/1440+(double)hour/24+day+month*32.0+(year-1900)*400.0;
     }
 
     public boolean between(DateTime a, DateTime b)
