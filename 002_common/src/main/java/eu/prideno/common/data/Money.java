@@ -332,7 +332,7 @@ public class Money implements Comparable<Money>, Serializable, Aggregable<Money>
      * Always prints two decimals and groups thousands. DecimalFormat rounds HALF_EVEN by default,
      * so 0.125 prints as "0.12".
      */
-    static DecimalFormat df=new DecimalFormat("#,##0.00"); // formatting value 
+    static DecimalFormat df=new DecimalFormat("#,##0.00"); // template, copied per call: DecimalFormat is not thread-safe
     static {
         // The symbols are fixed so output does not follow the default locale, where the decimal
         // separator may be a comma.
@@ -346,7 +346,7 @@ public class Money implements Comparable<Money>, Serializable, Aggregable<Money>
     }
     
     public String toFinancialString() {
-        return df.format(value);
+        return ((DecimalFormat)df.clone()).format(value);
     }
     
     /**
