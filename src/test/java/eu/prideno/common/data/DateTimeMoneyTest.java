@@ -4,6 +4,13 @@ import org.junit.jupiter.api.Test;
 
 import java.math.RoundingMode;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,6 +55,23 @@ class DateTimeMoneyTest {
         assertEquals("1800-01-01 00:00:00.0", Timestamp.valueOf(DateTime.PAST.toString()).toString());
         assertEquals(501, DateTime.millisecondsBetween(new DateTime(2012, 1, 25, 10, 0, 0, 100),
                 new DateTime(2012, 1, 25, 10, 0, 0, 600)));
+    }
+
+    @Test
+    void fileDateOnSeveralThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Boolean>> runs = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                long ms = 1327500000000L + t * 3456789000L;
+                String expected = DateTime.getDateTimeToString(new Date(ms), false);
+                runs.add(pool.submit(() -> IntStream.range(0, 20000).allMatch(i -> new DateTime(ms).toString().equals(expected))));
+            }
+            for (Future<Boolean> run : runs)
+                assertTrue(run.get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

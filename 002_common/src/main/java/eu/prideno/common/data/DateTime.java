@@ -330,8 +330,9 @@ public final class DateTime {
     public DateTime(long fileDate)
     {
 		// fileDate is epoch milliseconds. It is formatted in the default time zone and parsed by
-		// the string constructor, so its milliseconds are dropped.
-		this(convertDateFormat.format(fileDate));
+		// the string constructor, so its milliseconds are dropped. SimpleDateFormat is not
+		// thread-safe, so each call formats with a copy.
+		this(((SimpleDateFormat)convertDateFormat.clone()).format(fileDate));
     }
 
 
