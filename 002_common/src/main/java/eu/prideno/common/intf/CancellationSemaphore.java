@@ -51,7 +51,7 @@ public class CancellationSemaphore {
 			onCancel = new ArrayList<>();
 		onCancel.add(action);
 	}
-	public void removeAction(Runnable cancelAction) {
+	public synchronized void removeAction(Runnable cancelAction) {
 		if(onCancel != null)
 			onCancel.remove(cancelAction);
 	}
