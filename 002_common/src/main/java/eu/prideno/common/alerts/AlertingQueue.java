@@ -42,7 +42,11 @@ public class AlertingQueue {
    */
   public static void send (final Alert alert) {
     LISTENERS.forEach(listener -> EXECUTOR.submit(() -> {
-      listener.alertReceived(alert);
+      try {
+        listener.alertReceived(alert);
+      } catch (Exception ex) {
+        Log.error("Alert listener failed", ex);
+      }
     }));
     AGGREGATORS.forEach(aggregator -> aggregator.submit(alert, EXECUTOR));
   }
