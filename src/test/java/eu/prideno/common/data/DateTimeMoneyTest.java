@@ -55,6 +55,7 @@ class DateTimeMoneyTest {
         assertEquals("1800-01-01 00:00:00.0", Timestamp.valueOf(DateTime.PAST.toString()).toString());
         assertEquals(501, DateTime.millisecondsBetween(new DateTime(2012, 1, 25, 10, 0, 0, 100),
                 new DateTime(2012, 1, 25, 10, 0, 0, 600)));
+        assertEquals("10:00:01.100", new DateTime(2012, 1, 25, 10, 0, 0, 600).add(DateTime.MILLISECOND, 500).toTimeString(true));
     }
 
     @Test

@@ -409,11 +409,12 @@ public final class DateTime {
 
 
     /**
-     * Builds a calendar without milliseconds, so overflow rolls into larger fields. For example,
+     * Builds a calendar from all fields, so overflow rolls into larger fields. For example,
      * adding 1 DAY to 2012-12-31 gives 2013-01-01. This returns a new instance.
      */
     public DateTime add(int part, int value) {
         GregorianCalendar gc = new GregorianCalendar(year,month-1,day,hour,minute,second);
+        gc.set(MILLISECOND, millisecond);
         gc.add(part,value);
         return new DateTime(gc);
     }
