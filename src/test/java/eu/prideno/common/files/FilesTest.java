@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -91,6 +93,26 @@ class FilesTest {
         VersionInfo info = VersionInfo.fromFile(ver);
         assertEquals(345, info.getNumber());
         assertEquals("main", info.getBranch());
+    }
+
+    @Test
+    void copyStreamStopsAtLengthAboveTwoGigabytes() throws IOException {
+        long length = (1L << 31) + 10;
+        long[] left = {length + 5000}, written = {0};
+        InputStream zeros = new InputStream() {
+            @Override public int read() { return left[0]-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] b, int off, int len) {
+                if (left[0] <= 0) return -1;
+                int n = (int) Math.min(len, left[0]);
+                left[0] -= n;
+                return n;
+            }
+        };
+        StreamUtils.copyStream(zeros, new OutputStream() {
+            @Override public void write(int b) { written[0]++; }
+            @Override public void write(byte[] b, int off, int len) { written[0] += len; }
+        }, length);
+        assertEquals(length, written[0]);
     }
 
     @Test

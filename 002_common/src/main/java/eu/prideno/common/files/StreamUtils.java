@@ -54,7 +54,7 @@ public class StreamUtils {
     public static void copyStream(InputStream is, OutputStream os, long length) throws IOException {
         byte[] buffer = new byte[4096];
         int read;
-        int pos = 0;
+        long pos = 0;
         while (pos < length) {
             read = is.read(buffer, 0, (pos + 4096 > length) ? ((int) (length - pos)) : 4096);
             // An early end of stream returns quietly, so the caller cannot tell that fewer bytes
@@ -73,7 +73,7 @@ public class StreamUtils {
             md.reset();
             byte[] buffer = new byte[4096];
             int read;
-            int pos = 0;
+            long pos = 0;
             while (pos < length) {
                 read = is.read(buffer, 0, (pos + 4096 > length) ? ((int) (length - pos)) : 4096);
                 if (read <= 0) {
