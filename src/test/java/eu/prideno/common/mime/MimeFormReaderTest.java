@@ -3,7 +3,9 @@ package eu.prideno.common.mime;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,5 +34,28 @@ class MimeFormReaderTest {
         }
         assertEquals(List.of("first|null|text/plain|value one", "g|null|text/plain|v2",
                 "file|a.txt|application/x-test|line1\r\nline2 " + b + "x"), seen);
+    }
+
+    @Test
+    void unreadLengthPartIsSkippedWholeWhenSkipFallsShort() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\nContent-length: 10\r\n\r\na\r\n-- note\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\nv2\r\n--XyZ--\r\n";
+        InputStream in = new FilterInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII))) {
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1)); // like a socket stream skipping only what it holds
+            }
+        };
+        List<String> seen = new ArrayList<>();
+        try (MimeFormReader reader = new MimeFormReader(in)) {
+            reader.forEach(e -> {
+                try {
+                    seen.add(e.getName() + "|" + ("b".equals(e.getName()) ? e.getContent() : ""));
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            });
+        }
+        assertEquals(List.of("a|", "b|v2"), seen);
     }
 }

@@ -121,7 +121,7 @@ public class MimeElement {
 		@Override
 		public void close() throws IOException {
 			if(position < limit)
-				inputStream.skip(limit - position);
+				inputStream.skipNBytes(limit - position);
 		}
 	}
 	
