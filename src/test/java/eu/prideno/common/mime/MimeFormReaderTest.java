@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,5 +58,36 @@ class MimeFormReaderTest {
             });
         }
         assertEquals(List.of("a|", "b|v2"), seen);
+    }
+
+    @Test
+    void lengthPartAboveTwoGigabytesEndsAtItsLength() throws Exception {
+        long length = (1L << 31) + 10;
+        long[] left = {length};
+        InputStream zeros = new InputStream() {
+            @Override public int read() { return left[0]-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] b, int off, int len) {
+                if (left[0] <= 0) return -1;
+                int n = (int) Math.min(len, left[0]);
+                left[0] -= n;
+                return n;
+            }
+        };
+        String head = "--XyZ\r\nContent-Disposition: form-data; name=\"big\"; filename=\"big.bin\"\r\nContent-length: " + length + "\r\n\r\n";
+        InputStream in = new SequenceInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(head.getBytes(StandardCharsets.US_ASCII)), zeros),
+                new ByteArrayInputStream("\r\n--XyZ--\r\n".getBytes(StandardCharsets.US_ASCII)));
+        long[] read = {0};
+        try (MimeFormReader reader = new MimeFormReader(in)) {
+            reader.forEach(e -> {
+                try {
+                    byte[] buffer = new byte[65536];
+                    for (int n; (n = e.getStream().read(buffer, 0, buffer.length)) > 0; ) read[0] += n;
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            });
+        }
+        assertEquals(length, read[0]);
     }
 }

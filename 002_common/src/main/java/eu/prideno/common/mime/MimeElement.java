@@ -90,7 +90,7 @@ public class MimeElement {
 	class LimitedInputStream extends InputStream {
 		final long limit;
 		final InputStream inputStream;
-		int position = 0;
+		long position = 0;
 		public LimitedInputStream(long limit, InputStream inputStream) {
 			this.limit = limit;
 			this.inputStream = inputStream;
