@@ -38,6 +38,22 @@ class MimeFormReaderTest {
     }
 
     @Test
+    void readsBareNewlineLinesAndALastLineWithoutLineEnd() throws Exception {
+        String body = "--XyZ\nContent-Disposition: form-data; name=\"a\"\nContent-length: 2\n\nv1\n--XyZ--";
+        List<String> seen = new ArrayList<>();
+        try (MimeFormReader reader = new MimeFormReader(new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII)))) {
+            reader.forEach(e -> {
+                try {
+                    seen.add(e.getName() + "|" + e.getContent());
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+            });
+        }
+        assertEquals(List.of("a|v1"), seen);
+    }
+
+    @Test
     void unreadLengthPartIsSkippedWholeWhenSkipFallsShort() throws Exception {
         String body = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\nContent-length: 10\r\n\r\na\r\n-- note\r\n"
                 + "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\nv2\r\n--XyZ--\r\n";

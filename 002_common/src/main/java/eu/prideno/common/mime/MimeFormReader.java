@@ -105,11 +105,12 @@ public class MimeFormReader implements AutoCloseable {
 					break;
 			off += read;
 		} while(off == 0 || lineBuffer[off - 1] != '\n');
-		int skipBytes = 1;
-		if(lineBuffer[off - 1] == '\n') {
+		int skipBytes = 0; // a last line without a line end keeps all its bytes
+		if(off >= 2 && lineBuffer[off - 2] == '\r' && lineBuffer[off - 1] == '\n') {
 			skipBytes = 2;
 			lastLineEnd = "\r\n";
-		} else {
+		} else if(lineBuffer[off - 1] == '\n') {
+			skipBytes = 1;
 			lastLineEnd = "\n";
 		}
 		return new String(lineBuffer, 0, off - skipBytes, StandardCharsets.US_ASCII);
@@ -127,11 +128,12 @@ public class MimeFormReader implements AutoCloseable {
 					break;
 			off += read;
 		} while(off == 0 || lineBuffer[off - 1] != '\n');
-		int skipBytes = 1;
-		if(lineBuffer[off - 1] == '\n') {
+		int skipBytes = 0; // a last line without a line end keeps all its bytes
+		if(off >= 2 && lineBuffer[off - 2] == '\r' && lineBuffer[off - 1] == '\n') {
 			skipBytes = 2;
 			lastLineEnd = "\r\n";
-		} else {
+		} else if(lineBuffer[off - 1] == '\n') {
+			skipBytes = 1;
 			lastLineEnd = "\n";
 		}
 		return new String(lineBuffer, 0, off - skipBytes, StandardCharsets.US_ASCII);
