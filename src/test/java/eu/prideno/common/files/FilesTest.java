@@ -96,6 +96,17 @@ class FilesTest {
     }
 
     @Test
+    void stringListNameValueLines() {
+        StringList sl = new StringList();
+        sl.add("a=");
+        sl.add("k=v=w");
+        sl.setValue("a", "1");
+        assertEquals(2, sl.count());
+        assertEquals("1", sl.getValue("a"));
+        assertEquals("v=w", sl.getValueFromIndex(1));
+    }
+
+    @Test
     void copyStreamStopsAtLengthAboveTwoGigabytes() throws IOException {
         long length = (1L << 31) + 10;
         long[] left = {length + 5000}, written = {0};

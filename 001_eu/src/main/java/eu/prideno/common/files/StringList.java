@@ -264,10 +264,9 @@ public class StringList implements AutoCloseable, Iterable<String> {
 	
 	public void setValue(String name, String value) {
 		for (int i=0; i<count(); i++) {
-			// Here the split is unlimited, so a line such as "a=" yields a single part, its
-			// trailing empty part discarded, and is not matched; setValue then appends a duplicate
-			// "a=" line.
-			String []parts=get(i).split(getNameValueSeparator());
+			// As in getValue, only the first separator splits, so a line such as "a=" gives the
+			// parts "a" and "" and is matched.
+			String []parts=get(i).split(getNameValueSeparator(), 2);
 			
 			if (parts.length>1) {
 				if (parts[0].equalsIgnoreCase(name)) {
@@ -306,9 +305,8 @@ public class StringList implements AutoCloseable, Iterable<String> {
 	
 	public String getValueFromIndex(int index) {
 		String line=data.get(index);
-		String []parts=line.split(getNameValueSeparator());
-		// Only the text between the first and second separator is returned, so "k=v=w" gives "v".
-		// getValue gives "v=w".
+		String []parts=line.split(getNameValueSeparator(), 2);
+		// Only the first separator splits, so "k=v=w" gives "v=w", as getValue does.
 		if (parts.length>1)
 			return parts[1];
 		else
