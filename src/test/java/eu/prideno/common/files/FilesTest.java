@@ -76,6 +76,9 @@ class FilesTest {
         item.setTextContent("seven");
         XML read = new XML();
         assertEquals("seven", read.findElement(read.readFromString(xml.writeToString()), "item", "id", "7").getTextContent());
+        XML withNamespace = new XML("urn:x");
+        assertEquals("urn:x", withNamespace.newChildElement(withNamespace.newDocument("root"), "item").getNamespaceURI());
+        assertTrue(withNamespace.writeToString().endsWith("<root xmlns=\"urn:x\"><item/></root>"), withNamespace.writeToString());
 
         // CsvReader
         File csv = new File(dir, "c.csv");

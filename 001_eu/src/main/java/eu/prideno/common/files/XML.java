@@ -69,17 +69,17 @@ public class XML {
 
     public Element newDocument(String rootNode) {
         doc = docBuilder.newDocument();
-        // Sets the document URI, not an element namespace; the root element is still created
-        // without a namespace.
+        // The document URI is set as well, but the namespace itself is given to each element
+        // created here and in newChildElement.
         if(namespaceUri!=null)
             doc.setDocumentURI(namespaceUri);
-        Element root = doc.createElement(rootNode);
+        Element root = namespaceUri!=null ? doc.createElementNS(namespaceUri, rootNode) : doc.createElement(rootNode);
         doc.appendChild(root);
         return root;
     }
 
     public Element newChildElement(Element parent, String name){
-        Element e = doc.createElement(name);
+        Element e = namespaceUri!=null ? doc.createElementNS(namespaceUri, name) : doc.createElement(name);
         parent.appendChild(e);
         return e;
     }
