@@ -3,11 +3,11 @@ package eu.prideno.common.files;
 import eu.prideno.common.logging.Log;
 
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -118,14 +118,14 @@ public class XML {
 
     public Element readFromString(String data) {
         try {
-            // The string is encoded as UTF-8 bytes. An encoding declared in the XML header can
-            // then make the parser decode those bytes differently.
-            ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes(defaultCharset));
-            InputSource is = new InputSource(bais);
+            // The parser reads the characters themselves, so an encoding declared in the XML
+            // header has nothing to decode.
+            InputSource is = new InputSource(new StringReader(data));
             doc = docBuilder.parse(is);
             return doc.getDocumentElement();
         } catch (SAXException | IOException ex) {
             ex.printStackTrace();
+            doc = null; // no document rather than the one read before
             return null;
         }
     }
