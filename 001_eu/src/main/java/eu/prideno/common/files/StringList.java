@@ -134,11 +134,16 @@ public class StringList implements AutoCloseable, Iterable<String> {
 			// Empty input leaves the list empty; without this guard split would add a single ""
 			// line.
 			if (!dataText.isEmpty()) {
-				data.addAll(Arrays.asList(dataText.split("\n")));
+				data.addAll(Arrays.asList(dataText.split("\n", -1)));
+				// The break after the last line starts no further line; empty lines before it stay.
+				if (dataText.endsWith("\n"))
+					data.remove(data.size()-1);
 			}
 		} else {
 			if (!dataText.isEmpty()) {
-				data.addAll(Arrays.asList(dataText.split(breakLine)));
+				data.addAll(Arrays.asList(dataText.split(breakLine, -1)));
+				if (dataText.endsWith(breakLine))
+					data.remove(data.size()-1);
 			}
 		}
 	}
