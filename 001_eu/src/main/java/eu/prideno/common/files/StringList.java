@@ -531,8 +531,7 @@ public class StringList implements AutoCloseable, Iterable<String> {
 		if (obj instanceof StringList) {
 			StringList sl=(StringList) obj;
 			// Key and value are compared case-sensitively, each list splitting on its own
-			// separator. hashCode uses the raw lines, so two lists that are equal under differing
-			// separators can hash differently.
+			// separator; hashCode therefore hashes the keys alone.
 			return equals(sl,true,false);
 		}			
 		else 
@@ -542,7 +541,12 @@ public class StringList implements AutoCloseable, Iterable<String> {
 
 	@Override
 	public int hashCode() {
-		return data.hashCode();
+		int h=1;
+		for (String ln : data) {
+			int separatorIndex=ln.indexOf(nameValueSeparator);
+			h=31*h+(separatorIndex<0?ln:ln.substring(0,separatorIndex)).hashCode();
+		}
+		return h;
 	}
 	
 	/** Compare two string lists
