@@ -66,10 +66,14 @@ public class MimeFormReader implements AutoCloseable {
 			String currentKey = "";
 			String lastValue = "";
 			do {
-				line = readLine().trim();
+				String read = readLine();
+				if(read == null)
+					throw new IOException("Stream ended within the headers of a part");
+				line = read.trim();
 				if(!line.isEmpty()) {
-					if(Character.isWhitespace(line.charAt(0))) { // append header line if it starts with some whitespace
-						headers.put(currentKey, lastValue + " " + line);
+					if(Character.isWhitespace(read.charAt(0))) { // append header line if it starts with some whitespace
+						lastValue = lastValue + " " + line;
+						headers.put(currentKey, lastValue);
 					}
 					int sep = line.indexOf(": ");
 					if(sep >= 0) {
