@@ -134,11 +134,16 @@ public class StringList implements AutoCloseable, Iterable<String> {
 			// Empty input leaves the list empty; without this guard split would add a single ""
 			// line.
 			if (!dataText.isEmpty()) {
-				data.addAll(Arrays.asList(dataText.split("\n")));
+				data.addAll(Arrays.asList(dataText.split("\n", -1)));
+				// The break after the last line starts no further line; empty lines before it stay.
+				if (dataText.endsWith("\n"))
+					data.remove(data.size()-1);
 			}
 		} else {
 			if (!dataText.isEmpty()) {
-				data.addAll(Arrays.asList(dataText.split(breakLine)));
+				data.addAll(Arrays.asList(dataText.split(breakLine, -1)));
+				if (dataText.endsWith(breakLine))
+					data.remove(data.size()-1);
 			}
 		}
 	}
@@ -264,10 +269,9 @@ public class StringList implements AutoCloseable, Iterable<String> {
 	
 	public void setValue(String name, String value) {
 		for (int i=0; i<count(); i++) {
-			// Here the split is unlimited, so a line such as "a=" yields a single part, its
-			// trailing empty part discarded, and is not matched; setValue then appends a duplicate
-			// "a=" line.
-			String []parts=get(i).split(getNameValueSeparator());
+			// As in getValue, only the first separator splits, so a line such as "a=" gives the
+			// parts "a" and "" and is matched.
+			String []parts=get(i).split(getNameValueSeparator(), 2);
 			
 			if (parts.length>1) {
 				if (parts[0].equalsIgnoreCase(name)) {
@@ -306,9 +310,8 @@ public class StringList implements AutoCloseable, Iterable<String> {
 	
 	public String getValueFromIndex(int index) {
 		String line=data.get(index);
-		String []parts=line.split(getNameValueSeparator());
-		// Only the text between the first and second separator is returned, so "k=v=w" gives "v".
-		// getValue gives "v=w".
+		String []parts=line.split(getNameValueSeparator(), 2);
+		// Only the first separator splits, so "k=v=w" gives "v=w", as getValue does.
 		if (parts.length>1)
 			return parts[1];
 		else
@@ -528,8 +531,7 @@ public class StringList implements AutoCloseable, Iterable<String> {
 		if (obj instanceof StringList) {
 			StringList sl=(StringList) obj;
 			// Key and value are compared case-sensitively, each list splitting on its own
-			// separator. hashCode uses the raw lines, so two lists that are equal under differing
-			// separators can hash differently.
+			// separator; hashCode therefore hashes the keys alone.
 			return equals(sl,true,false);
 		}			
 		else 
@@ -539,7 +541,12 @@ public class StringList implements AutoCloseable, Iterable<String> {
 
 	@Override
 	public int hashCode() {
-		return data.hashCode();
+		int h=1;
+		for (String ln : data) {
+			int separatorIndex=ln.indexOf(nameValueSeparator);
+			h=31*h+(separatorIndex<0?ln:ln.substring(0,separatorIndex)).hashCode();
+		}
+		return h;
 	}
 	
 	/** Compare two string lists

@@ -66,10 +66,14 @@ public class MimeFormReader implements AutoCloseable {
 			String currentKey = "";
 			String lastValue = "";
 			do {
-				line = readLine().trim();
+				String read = readLine();
+				if(read == null)
+					throw new IOException("Stream ended within the headers of a part");
+				line = read.trim();
 				if(!line.isEmpty()) {
-					if(Character.isWhitespace(line.charAt(0))) { // append header line if it starts with some whitespace
-						headers.put(currentKey, lastValue + " " + line);
+					if(Character.isWhitespace(read.charAt(0))) { // append header line if it starts with some whitespace
+						lastValue = lastValue + " " + line;
+						headers.put(currentKey, lastValue);
 					}
 					int sep = line.indexOf(": ");
 					if(sep >= 0) {
@@ -105,11 +109,12 @@ public class MimeFormReader implements AutoCloseable {
 					break;
 			off += read;
 		} while(off == 0 || lineBuffer[off - 1] != '\n');
-		int skipBytes = 1;
-		if(lineBuffer[off - 1] == '\n') {
+		int skipBytes = 0; // a last line without a line end keeps all its bytes
+		if(off >= 2 && lineBuffer[off - 2] == '\r' && lineBuffer[off - 1] == '\n') {
 			skipBytes = 2;
 			lastLineEnd = "\r\n";
-		} else {
+		} else if(lineBuffer[off - 1] == '\n') {
+			skipBytes = 1;
 			lastLineEnd = "\n";
 		}
 		return new String(lineBuffer, 0, off - skipBytes, StandardCharsets.US_ASCII);
@@ -127,11 +132,12 @@ public class MimeFormReader implements AutoCloseable {
 					break;
 			off += read;
 		} while(off == 0 || lineBuffer[off - 1] != '\n');
-		int skipBytes = 1;
-		if(lineBuffer[off - 1] == '\n') {
+		int skipBytes = 0; // a last line without a line end keeps all its bytes
+		if(off >= 2 && lineBuffer[off - 2] == '\r' && lineBuffer[off - 1] == '\n') {
 			skipBytes = 2;
 			lastLineEnd = "\r\n";
-		} else {
+		} else if(lineBuffer[off - 1] == '\n') {
+			skipBytes = 1;
 			lastLineEnd = "\n";
 		}
 		return new String(lineBuffer, 0, off - skipBytes, StandardCharsets.US_ASCII);
