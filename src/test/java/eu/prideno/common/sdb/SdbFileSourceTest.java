@@ -3,7 +3,9 @@ package eu.prideno.common.sdb;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -71,5 +73,27 @@ class SdbFileSourceTest {
 
 		// All conditions must hold
 		assertEquals("2", column(t.getDataSnapshot(conditions("A", "eq", "2", "B", "eq", "x")), "TId"));
+	}
+
+	@Test
+	void insertAfterAnInterruptedWrite() throws Exception {
+		// Data bytes no index entry points at, as left by a write that stopped before its index
+		String file = dir.resolve("d").toString();
+		SdbFileSource t = new SdbFileSource("D", file);
+		t.addFields(false, new SdbFieldStub("A", RecordsetFieldType.StringField));
+		t.insertRows(rows("A", "1"));
+		Files.write(Path.of(file + ".d1"), new byte[]{1, 2, 3}, StandardOpenOption.APPEND);
+		assertEquals("2", column(new SdbFileSource("D", file).insertRows(rows("A", "2")), "A"));
+
+		// A field index with an entry for a row that was never added, as left by an insert that stopped
+		// after its field data
+		file = dir.resolve("i").toString();
+		t = new SdbFileSource("I", file);
+		t.addFields(false, new SdbFieldStub("A", RecordsetFieldType.StringField));
+		t.insertRows(rows("A", "1"));
+		t.header.fields.get(0).writeData(1, false, "lost");
+		t = new SdbFileSource("I", file);
+		assertEquals("2,3", column(t.insertRows(rows("A", "2", "3")), "A"));
+		assertEquals("1,2,3", column(new SdbFileSource("I", file).getDataSnapshot(), "A"));
 	}
 }

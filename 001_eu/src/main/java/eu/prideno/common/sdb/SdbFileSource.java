@@ -229,16 +229,17 @@ public class SdbFileSource {
 			// Prepare data for index file
 			ByteArrayOutputStream indexBuffer = new ByteArrayOutputStream(data.length * 5);
 			DgcomOutputStream dos = new DgcomOutputStream(indexBuffer);
+			// An append also rewrites the entry at indexOffset, the start of its first row, with
+			// the offset where that row's data is written.
+			if (!rewrite) dos.writeInt40(nextPtr);
 			try (
 					// Write field data
-					FileOutputStream fDataOS = new FileOutputStream(dataFile, true);) {
+					FileChannel fDataChannel = FileChannel.open(dataFile.toPath(), StandardOpenOption.WRITE);) {
 
 				// Position = nextPtr?
-				FileChannel fDataChannel = fDataOS.getChannel();
-				// The data file is opened for append, so its position is its length; a mismatch
-				// with nextPtr means the file and its index disagree, and a timestamped copy is
-				// kept before writing continues at nextPtr.
-				if (fDataChannel.position() != nextPtr) {
+				// A data file length other than nextPtr means the file and its index disagree, and a
+				// timestamped copy is kept before writing continues at nextPtr.
+				if (fDataChannel.size() != nextPtr) {
 					String backup = dataFile.getAbsolutePath() + ".backup." + DateTime.getDateTimeToString(true).replace(" ", "").replace("-", "").replace(":", "").replace("/", "");
 					Log.warning("Expected data position in file " + dataFile.getName() + " is different from actual. Saving data file backup in " + backup);
 					try {
@@ -247,12 +248,14 @@ public class SdbFileSource {
 					catch (Exception ex) {
 						Log.warning("Failed to save backup");
 					}
-					// Writes resume at nextPtr, the offset the index says is the next free byte,
-					// not at the end of the file.
-					fDataChannel.position(nextPtr);
+					// Bytes past nextPtr belong to no row and are dropped (the copy keeps them).
+					fDataChannel.truncate(nextPtr);
 				}
+				// Writes resume at nextPtr, the offset the index says is the next free byte,
+				// not at the end of the file.
+				fDataChannel.position(nextPtr);
 
-				try (DgcomOutputStream dgo = new DgcomOutputStream(new BufferedOutputStream(fDataOS))) {
+				try (DgcomOutputStream dgo = new DgcomOutputStream(new BufferedOutputStream(Channels.newOutputStream(fDataChannel)))) {
 					for (String record : data) {
 						if (record == null) record = "";
 
@@ -296,18 +299,18 @@ public class SdbFileSource {
 			}
 			else {
 				try (
-						SeekableByteChannel sbc = Files.newByteChannel(indexFile.toPath(), StandardOpenOption.APPEND);
+						SeekableByteChannel sbc = Files.newByteChannel(indexFile.toPath(), StandardOpenOption.WRITE);
 						OutputStream fIndexOS = Channels.newOutputStream(sbc);
 						// Write in index file
 						DgcomOutputStream indexDos = new DgcomOutputStream(fIndexOS)) {
-					// The index must hold exactly indexOffset + 1 entries plus the trailing
-					// pointer; for indexOffset 0 that is 10 bytes, so appending starts after the
-					// entry at byte 5 and overwrites the old trailing pointer.
+					// The index must hold exactly indexOffset + 1 entries, the last one being the
+					// trailing pointer; for indexOffset 0 that is 5 bytes. Writing starts at the
+					// trailing pointer, at byte 0 for indexOffset 0.
 					long indexExpectedPos = indexOffset * 5 + 5;
 					// A shorter index cannot be repaired by seeking, so the write stops here
 					// before any index bytes are written.
-					if (sbc.position() < indexExpectedPos) { throw new IOException("Index file " + indexFile.getName() + " is inconsistent. Detected writing below the current position"); }
-					if (sbc.position() > indexExpectedPos) {
+					if (sbc.size() < indexExpectedPos) { throw new IOException("Index file " + indexFile.getName() + " is inconsistent. Detected writing below the current position"); }
+					if (sbc.size() > indexExpectedPos) {
 						String backup = indexFile.getAbsolutePath() + ".backup." + DateTime.getDateTimeToString(true).replace(" ", "").replace("-", "").replace(":", "").replace("/", "");
 						Log.warning("Index file " + indexFile.getName() + " is inconsistent. Detected writing above the current position");
 						try {
@@ -316,8 +319,11 @@ public class SdbFileSource {
 						catch (Exception ex) {
 							Log.warning("Failed to save backup");
 						}
-						sbc.position(indexExpectedPos);
+						// The entries past the expected end belong to no row, and the last 5 bytes
+						// must be the next free offset again.
+						sbc.truncate(indexExpectedPos);
 					}
+					sbc.position(indexExpectedPos - 5);
 					indexBuffer.writeTo(indexDos);
 				}
 			}
