@@ -66,5 +66,20 @@ class RecordsetTest {
 		List<Record> rows = d.stream().toList();
 		assertEquals("pear", rows.get(1).getValue("Name"));
 		assertEquals(Size.S, rows.get(0).getEnum(Size.class, "Size"));
+		// ... and so do its null checks, its existence check and a mapped view of it
+		DynamicRecordset two = new DynamicRecordset().addField("A");
+		two.addRow().addCellNull();
+		two.addRow().addCell("y");
+		List<Record> pointers = two.stream().toList();
+		two.setRowIndex(1);
+		assertTrue(pointers.get(0).isNullOrEmpty("A"));
+		two.setRowIndex(1);
+		assertTrue(pointers.get(0).isNullOrEmpty(0));
+		two.setRowIndex(2);
+		assertTrue(pointers.get(0).exists());
+		assertFalse(new RecordPointer(two, 2).exists());
+		MappedRecord first = pointers.get(0).map().mapField("A");
+		assertEquals("y", pointers.get(1).getValue("A"));
+		assertNull(first.getValue("A"));
 	}
 }

@@ -94,7 +94,7 @@ public class RecordPointer implements Record {
 	@Override
 	public MappedRecord map() {
 		rs.setRowIndex(rowIndex);
-		return rs.map();
+		return new MappedRecord(this);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class RecordPointer implements Record {
 
 	@Override
 	public boolean exists() {
-		// Checks the recordset's current cursor, not the stored index.
+		rs.setRowIndex(rowIndex);
 		return rs.eof()==false;
 	}
 
@@ -132,12 +132,13 @@ public class RecordPointer implements Record {
 
 	@Override
 	public boolean isNullOrEmpty(String fieldName) {
-		// Unlike the value getters, these calls do not reposition the cursor first.
+		rs.setRowIndex(rowIndex);
 		return rs.isNullOrEmpty(fieldName);
 	}
 
 	@Override
 	public boolean isNullOrEmpty(int field) {
+		rs.setRowIndex(rowIndex);
 		return rs.isNullOrEmpty(field);
 	}
 
