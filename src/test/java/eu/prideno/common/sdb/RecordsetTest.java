@@ -26,6 +26,10 @@ class RecordsetTest {
 		List<String> names = new ArrayList<>();
 		for (Iterator<Record> it = d.iterate(); it.hasNext(); ) names.add(it.next().getValue("name"));
 		assertEquals(List.of("apple", "pear"), names);
+		Iterator<Record> it = d.iterate();
+		assertTrue(it.hasNext());
+		assertTrue(it.hasNext());
+		assertEquals("apple", it.next().getValue("Name"));
 
 		DynamicRecordset two = d.stream().filter(r -> r.getInteger("Qty") == 2).collect(Recordset.collect());
 		assertEquals(1, two.getRowCount());

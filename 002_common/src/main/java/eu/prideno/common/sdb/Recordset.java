@@ -50,23 +50,20 @@ public abstract class Recordset implements Record, RecordReader {
   @Override
   public Iterator<Record> iterate() {
     return new Iterator<>() {
-      // Starts before the first row because hasNext() pre-increments it, so the first call moves
+      // Starts before the first row because next() pre-increments it, so the first call moves
       // it to row 0.
       int iteratedIndex = -1;
 
       @Override
       public boolean hasNext() {
-        // hasNext() also advances the position, so every call moves to the next row. Calling it
-        // twice without next() skips a row, and next() without hasNext() returns the previous row
-        // again.
-        return ++iteratedIndex < getRowCount();
+        return iteratedIndex + 1 < getRowCount();
       }
 
       @Override
       public Record next() {
         // The record points into this recordset by row number rather than copying the values, so
         // later changes to the rows show through it.
-        return new RecordPointer(Recordset.this, iteratedIndex);
+        return new RecordPointer(Recordset.this, ++iteratedIndex);
       }
     };
   }
