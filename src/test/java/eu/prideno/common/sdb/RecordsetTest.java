@@ -39,6 +39,21 @@ class RecordsetTest {
 		assertFalse(d.getBoolean("Ok"));
 		assertEquals(Size.L, d.getEnum(Size.class, "Size"));
 		assertFalse(d.locate("Name", "plum"));
+		// locate inside a read() loop leaves the loop's place alone
+		d.first();
+		assertTrue(d.read());
+		assertTrue(d.locate("Name", "pear"));
+		assertTrue(d.read());
+		assertEquals("pear", d.getValue("Name"));
+		assertFalse(d.read());
+		// Null cells and unknown fields match nothing
+		DynamicRecordset n = new DynamicRecordset().addField("A");
+		n.addRow().addCellNull();
+		n.addRow().addCell("Y");
+		assertTrue(n.locate("A", "Y"));
+		assertTrue(n.locateIgnoreCase("A", "y"));
+		assertFalse(n.locate("B", "Y"));
+		assertFalse(n.locateIgnoreCase("B", "y"));
 
 		StaticRecordset s = new StaticRecordset(new String[]{"Id", "Name"}, new String[][]{{"1", "2"}, {"x", "y"}}, "meta");
 		Recordset r = s.reverse();

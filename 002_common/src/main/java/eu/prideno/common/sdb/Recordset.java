@@ -372,15 +372,15 @@ public abstract class Recordset implements Record, RecordReader {
    *         otherwise
    */
   public boolean locate(int colIndex, String value) {
+    // An unknown field name reaches here as index -1 and matches no row.
+    if (colIndex < 0)
+      return false;
     int x = getRowIndex();
-    // Searching starts from the first row. first() also resets the read() cursor, whether or not a
-    // match is found.
-    first();
+    // Searching starts from the first row. The read() cursor is left where it is.
+    setRowIndex(0);
     while (!eof()) {
-      // getValue(int) on a null cell would throw here, because equals is called on the stored
-      // value. A null search value simply never matches. An unknown field name reaches here as
-      // index -1.
-      if (getValue(colIndex).equals(value)) {
+      // A null cell or a null search value never matches.
+      if (value != null && value.equals(getValue(colIndex))) {
         // On a match the row index stays on the found row.
         return true;
       }
@@ -414,10 +414,12 @@ public abstract class Recordset implements Record, RecordReader {
    *         otherwise
    */
   public boolean locateIgnoreCase(int colIndex, String value) {
+    if (colIndex < 0)
+      return false;
     int x = getRowIndex();
-    first();
+    setRowIndex(0);
     while (!eof()) {
-      if (getValue(colIndex).equalsIgnoreCase(value)) {
+      if (value != null && value.equalsIgnoreCase(getValue(colIndex))) {
         return true;
       }
       next();
