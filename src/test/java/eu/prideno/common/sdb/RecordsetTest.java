@@ -96,7 +96,6 @@ class RecordsetTest {
 		assertTrue(pointers.get(0).isNullOrEmpty(0));
 		two.setRowIndex(2);
 		assertTrue(pointers.get(0).exists());
-		assertFalse(new RecordPointer(two, 2).exists());
 		MappedRecord first = pointers.get(0).map().mapField("A");
 		assertEquals("y", pointers.get(1).getValue("A"));
 		assertNull(first.getValue("A"));

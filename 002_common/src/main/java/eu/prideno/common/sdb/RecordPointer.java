@@ -109,8 +109,8 @@ public class RecordPointer implements Record {
 
 	@Override
 	public boolean exists() {
-		rs.setRowIndex(rowIndex);
-		return rs.eof()==false;
+		// Checks the stored index the way eof() checks the cursor, leaving the cursor alone.
+		return rowIndex<rs.getRowCount();
 	}
 
 	@Override
