@@ -26,6 +26,10 @@ class RecordsetTest {
 		List<String> names = new ArrayList<>();
 		for (Iterator<Record> it = d.iterate(); it.hasNext(); ) names.add(it.next().getValue("name"));
 		assertEquals(List.of("apple", "pear"), names);
+		Iterator<Record> it = d.iterate();
+		assertTrue(it.hasNext());
+		assertTrue(it.hasNext());
+		assertEquals("apple", it.next().getValue("Name"));
 
 		DynamicRecordset two = d.stream().filter(r -> r.getInteger("Qty") == 2).collect(Recordset.collect());
 		assertEquals(1, two.getRowCount());
@@ -35,6 +39,21 @@ class RecordsetTest {
 		assertFalse(d.getBoolean("Ok"));
 		assertEquals(Size.L, d.getEnum(Size.class, "Size"));
 		assertFalse(d.locate("Name", "plum"));
+		// locate inside a read() loop leaves the loop's place alone
+		d.first();
+		assertTrue(d.read());
+		assertTrue(d.locate("Name", "pear"));
+		assertTrue(d.read());
+		assertEquals("pear", d.getValue("Name"));
+		assertFalse(d.read());
+		// Null cells and unknown fields match nothing
+		DynamicRecordset n = new DynamicRecordset().addField("A");
+		n.addRow().addCellNull();
+		n.addRow().addCell("Y");
+		assertTrue(n.locate("A", "Y"));
+		assertTrue(n.locateIgnoreCase("A", "y"));
+		assertFalse(n.locate("B", "Y"));
+		assertFalse(n.locateIgnoreCase("B", "y"));
 
 		StaticRecordset s = new StaticRecordset(new String[]{"Id", "Name"}, new String[][]{{"1", "2"}, {"x", "y"}}, "meta");
 		Recordset r = s.reverse();
@@ -66,5 +85,19 @@ class RecordsetTest {
 		List<Record> rows = d.stream().toList();
 		assertEquals("pear", rows.get(1).getValue("Name"));
 		assertEquals(Size.S, rows.get(0).getEnum(Size.class, "Size"));
+		// ... and so do its null checks, its existence check and a mapped view of it
+		DynamicRecordset two = new DynamicRecordset().addField("A");
+		two.addRow().addCellNull();
+		two.addRow().addCell("y");
+		List<Record> pointers = two.stream().toList();
+		two.setRowIndex(1);
+		assertTrue(pointers.get(0).isNullOrEmpty("A"));
+		two.setRowIndex(1);
+		assertTrue(pointers.get(0).isNullOrEmpty(0));
+		two.setRowIndex(2);
+		assertTrue(pointers.get(0).exists());
+		MappedRecord first = pointers.get(0).map().mapField("A");
+		assertEquals("y", pointers.get(1).getValue("A"));
+		assertNull(first.getValue("A"));
 	}
 }

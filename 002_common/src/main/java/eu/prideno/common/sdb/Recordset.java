@@ -50,23 +50,20 @@ public abstract class Recordset implements Record, RecordReader {
   @Override
   public Iterator<Record> iterate() {
     return new Iterator<>() {
-      // Starts before the first row because hasNext() pre-increments it, so the first call moves
+      // Starts before the first row because next() pre-increments it, so the first call moves
       // it to row 0.
       int iteratedIndex = -1;
 
       @Override
       public boolean hasNext() {
-        // hasNext() also advances the position, so every call moves to the next row. Calling it
-        // twice without next() skips a row, and next() without hasNext() returns the previous row
-        // again.
-        return ++iteratedIndex < getRowCount();
+        return iteratedIndex + 1 < getRowCount();
       }
 
       @Override
       public Record next() {
         // The record points into this recordset by row number rather than copying the values, so
         // later changes to the rows show through it.
-        return new RecordPointer(Recordset.this, iteratedIndex);
+        return new RecordPointer(Recordset.this, ++iteratedIndex);
       }
     };
   }
@@ -375,15 +372,15 @@ public abstract class Recordset implements Record, RecordReader {
    *         otherwise
    */
   public boolean locate(int colIndex, String value) {
+    // An unknown field name reaches here as index -1 and matches no row.
+    if (colIndex < 0)
+      return false;
     int x = getRowIndex();
-    // Searching starts from the first row. first() also resets the read() cursor, whether or not a
-    // match is found.
-    first();
+    // Searching starts from the first row. The read() cursor is left where it is.
+    setRowIndex(0);
     while (!eof()) {
-      // getValue(int) on a null cell would throw here, because equals is called on the stored
-      // value. A null search value simply never matches. An unknown field name reaches here as
-      // index -1.
-      if (getValue(colIndex).equals(value)) {
+      // A null cell or a null search value never matches.
+      if (value != null && value.equals(getValue(colIndex))) {
         // On a match the row index stays on the found row.
         return true;
       }
@@ -417,10 +414,12 @@ public abstract class Recordset implements Record, RecordReader {
    *         otherwise
    */
   public boolean locateIgnoreCase(int colIndex, String value) {
+    if (colIndex < 0)
+      return false;
     int x = getRowIndex();
-    first();
+    setRowIndex(0);
     while (!eof()) {
-      if (getValue(colIndex).equalsIgnoreCase(value)) {
+      if (value != null && value.equalsIgnoreCase(getValue(colIndex))) {
         return true;
       }
       next();
