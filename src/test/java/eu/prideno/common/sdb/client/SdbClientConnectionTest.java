@@ -1,9 +1,11 @@
 package eu.prideno.common.sdb.client;
 
+import eu.prideno.common.data.Money;
 import eu.prideno.common.sdb.DatabaseTransaction;
 import eu.prideno.common.sdb.RecordReader;
 import eu.prideno.common.sdb.Recordset;
 import eu.prideno.common.sdb.RecordsetDefaultValue;
+import eu.prideno.common.sdb.RecordsetDefaultValueType;
 import eu.prideno.common.sdb.RecordsetFieldType;
 import eu.prideno.common.sdb.SdbStatusCodes;
 import org.junit.jupiter.api.AfterAll;
@@ -136,6 +138,27 @@ class SdbClientConnectionTest {
 				pg.deleteDatabase(DB + "_other", true);
 			}
 			assertEquals(SdbStatusCodes.DatabaseStatus.NotExisting, pg.checkDatabaseStatus(DB + "_other"));
+		}
+	}
+
+	@Test
+	void postgresRecordUpdates() throws Exception {
+		try (SdbClientConnection c = postgres()) {
+			c.expectTable("Goods").expectField("Name").expectField("Price", RecordsetFieldType.MoneyField)
+					.expectField("Unit", new RecordsetDefaultValue(RecordsetFieldType.StringField, RecordsetDefaultValueType.Constant, "pcs"));
+			long id = c.insert("Goods").addValue("Name", "desk").executeAndGetId();
+			List<String> defaults = new ArrayList<>();
+			for (SdbFieldMetadata m : c.getSdbClient().listFieldMetadata("Goods"))
+				defaults.add(m.getName() + ":" + m.getDefaultType());
+			assertTrue(defaults.contains("unit:Constant"), defaults.toString());
+
+			// the id key in any case, in a map the client may not change
+			assertEquals(id, c.update("Goods", Map.<String, Object>of("goodsid", id, "Name", "chair")));
+			// money keeps every digit, in Money's own text too, and empty text stores NULL
+			c.update("Goods", id).addValues(Map.of("Price", new Money("99999999999999.99"))).execute();
+			assertEquals("99999999999999.99", c.select("Goods").getValue("Price"));
+			c.update("Goods", id).addValue("Price", "").execute();
+			assertNull(c.select("Goods").getValue("Price"));
 		}
 	}
 

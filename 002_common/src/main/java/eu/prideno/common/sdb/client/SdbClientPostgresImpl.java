@@ -192,8 +192,7 @@ public class SdbClientPostgresImpl implements SdbClient {
             //we want to convert certain objects so they play nice with JDBC
             //mainly: Timestamps, Integers, Longs, Booleans and BigDecimal's
             case "java.sql.Timestamp":
-                // For timestamp, integer, long and boolean placeholders, an empty string means
-                // NULL. This rule does not apply to BigDecimal.
+                // For every typed placeholder below, an empty string means NULL.
                 if (paramObj instanceof java.lang.String && ((java.lang.String) paramObj).isEmpty()) {
                     st.setNull(index + 1, Types.NULL);
                     return;
@@ -249,11 +248,15 @@ public class SdbClientPostgresImpl implements SdbClient {
                 st.setBoolean(index + 1, str.equalsIgnoreCase("true") || str.equalsIgnoreCase("yes") || str.equalsIgnoreCase("t") || str.equalsIgnoreCase("y") || str.equals("1"));
                 return;
             case "java.math.BigDecimal":
-                // A comma decimal separator is accepted: "12,50" becomes 12.5. The value passes
-                // through double, so digits beyond double precision are lost. Empty text throws
-                // NumberFormatException here, unlike the other branches.
-                String strValue = String.valueOf(paramObj).replace(",", ".");
-                st.setBigDecimal(index + 1, BigDecimal.valueOf(Double.parseDouble(strValue)));
+                if (paramObj instanceof java.lang.String && ((java.lang.String) paramObj).isEmpty()) {
+                    st.setNull(index + 1, Types.NULL);
+                    return;
+                }
+                // A comma decimal separator is accepted: "12,50" becomes 12.50. Commas before a
+                // point group thousands, as in Money's text "1,234.56". The text is read exactly.
+                String strValue = String.valueOf(paramObj);
+                strValue = strValue.indexOf('.') > strValue.indexOf(',') ? strValue.replace(",", "") : strValue.replace(",", ".");
+                st.setBigDecimal(index + 1, new BigDecimal(strValue));
                 return;
         }
         // Reached only when the expected class matched none of the cases above, so tsvector
@@ -315,8 +318,12 @@ public class SdbClientPostgresImpl implements SdbClient {
         if (default_value.startsWith("nextval(") && isIdColumn) {
             return null;
         }
-        // Any other default, including constants, throws and fails listFieldMetadata for the
-        // table.
+        // A constant set by defineFieldDefaultValue reads back as a quoted literal with a cast,
+        // such as 'abc'::character varying, or as a bare number or boolean, such as 5 or true.
+        if (default_value.startsWith("'") || default_value.matches("-?[0-9.]+|true|false")) {
+            return RecordsetDefaultValueType.Constant;
+        }
+        // Any other default throws and fails listFieldMetadata for the table.
         throw new RuntimeException("Unsupported default value type");
     }
 
@@ -1379,19 +1386,21 @@ public class SdbClientPostgresImpl implements SdbClient {
             final StringBuilder sb = new StringBuilder();
             sb.append("UPDATE ").append(table).append(" SET ");
             final ArrayList<String> params = new ArrayList<>();
-            // The SET list is built before the id is removed, so the id column is also assigned
-            // its own value. The id is bound last for the WHERE clause.
+            // The SET list takes every entry, so the id column is also assigned its own value. The
+            // id is bound last for the WHERE clause.
             oneRecord.forEach((k, v) -> {
                 sb.append(validateObjectName(k)).append(" = ?, ");
                 params.add(v == null ? null : v.toString());
             });
-            //taking the id value out of the record
-            Object id = oneRecord.remove(tableName + "id");
-            if (id == null) {
-                id = oneRecord.remove(tableName + "Id");
+            //taking the id value from the record, whatever the case of its key
+            Object id = null;
+            for (Map.Entry<String, Object> entry : oneRecord.entrySet()) {
+                if (validateObjectName(entry.getKey()).equalsIgnoreCase(table + "id")) {
+                    id = entry.getValue();
+                }
             }
             //adding the id field specifically
-            params.add(id.toString());
+            params.add(id == null ? null : id.toString());
             sb.delete(sb.length() - 2, sb.length())
                     .append(" WHERE ").append(table).append("id = ?")
                     .append(" RETURNING ").append(table).append("id");
