@@ -159,6 +159,10 @@ class SdbClientConnectionTest {
 			assertEquals("99999999999999.99", c.select("Goods").getValue("Price"));
 			c.update("Goods", id).addValue("Price", "").execute();
 			assertNull(c.select("Goods").getValue("Price"));
+
+			try (RecordReader reader = c.getSdbClient().reader("Goods")) {
+				assertEquals(List.of("chair:true"), reader.stream().map(r -> r.getValue("Name") + ":" + r.exists()).toList());
+			}
 		}
 	}
 

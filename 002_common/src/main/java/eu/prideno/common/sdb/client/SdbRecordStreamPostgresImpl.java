@@ -386,8 +386,8 @@ public class SdbRecordStreamPostgresImpl implements Record, RecordReader
     {
         try
         {
-            // This is true only once the cursor has moved past the last row.
-            return resultSet.isAfterLast();
+            // getRow is 0 before the first row and after the last, so this is true only on a row.
+            return resultSet.getRow() > 0;
         }
         catch (SQLException ex)
         {
