@@ -177,7 +177,7 @@ public class SdbClientSdbImpl implements SdbClient
     }
 
     /**
-     * A transaction that holds the transaction lock until it is committed.
+     * A transaction that holds the transaction lock until it is committed or closed.
      * Rolling back is not supported.
      */
     public class TransactionImpl extends SdbTransaction
@@ -194,19 +194,22 @@ public class SdbClientSdbImpl implements SdbClient
          */
         TransactionImpl()
         {
-            // Taken in the constructor, so the lock is held from creation until commit() runs. It
-            // is the same lock that listDatabases and close acquire, so those calls wait while a
-            // transaction is open.
+            // Taken in the constructor, so the lock is held from creation until the transaction is
+            // committed or closed. It is the same lock that listDatabases and close acquire, so
+            // those calls wait while a transaction is open.
             transactionLock.lock();
         }
 
         @Override
         public void close()
         {
-            // Closing without a commit throws, because there is no rollback. The lock is not
-            // released on this path; only commit() releases it.
+            // Closing without a commit throws, because there is no rollback. The changes made so
+            // far stay, so the transaction ends as if committed and releases the lock first.
             if (!committed)
+            {
+                commit();
                 throw new RuntimeException("Rolling back is not implemented in SDB");
+            }
         }
 
         @Override
