@@ -808,8 +808,10 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
      */
     @Override
     public synchronized void close() throws Exception {
+        // Closed outside the lock: an SDB client waits for an open transaction, whose thread
+        // still needs the lock for its calls.
+        sdbClient.close();
         synchronized (lock) {
-            sdbClient.close();
             sdbClient = null;
         }
     }

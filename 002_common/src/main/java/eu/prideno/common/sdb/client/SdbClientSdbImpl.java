@@ -289,11 +289,10 @@ public class SdbClientSdbImpl implements SdbClient
      * @return a new transaction object
      */
     @Override
-    public synchronized SdbTransaction newTransaction()
+    public SdbTransaction newTransaction()
     {
-        // Blocks until any other open transaction has been committed, and does so while holding
-        // this object's monitor. Every other synchronized method on this client therefore waits as
-        // well.
+        // Blocks until any other open transaction has ended. It does so without holding this
+        // object's monitor, which the open transaction's thread still needs for its calls.
         return new TransactionImpl();
     }
 
@@ -306,15 +305,18 @@ public class SdbClientSdbImpl implements SdbClient
      * happens to the service.
      */
     @Override
-    public synchronized Iterable<String> listDatabases() throws IOException
+    public Iterable<String> listDatabases() throws IOException
     {
         CommandResponse commandResponse;
         // The lock covers only the round trip to the server. Parsing the response happens after it
-        // is released.
+        // is released. The monitor is taken after the lock, as an open transaction's thread does.
         transactionLock.lock();
         try
         {
-            commandResponse = commandClient.sendCommand("LDB");
+            synchronized (this)
+            {
+                commandResponse = commandClient.sendCommand("LDB");
+            }
         }
         finally
         {
@@ -636,14 +638,18 @@ public class SdbClientSdbImpl implements SdbClient
      * @throws Exception any problems communication with the server
      */
     @Override
-    public synchronized void close() throws Exception
+    public void close() throws Exception
     {
-        // Waits for any open transaction to commit before disconnecting, so an open transaction is
-        // not cut off mid-way.
+        // Waits for any open transaction to end before disconnecting, so an open transaction is
+        // not cut off mid-way. The monitor is taken after the lock, as the transaction's thread
+        // does.
         transactionLock.lock();
         try
         {
-            commandClient.close();
+            synchronized (this)
+            {
+                commandClient.close();
+            }
         }
         finally
         {
