@@ -605,8 +605,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
 
     public SingleRowStatement insertOrUpdate(String table, String fields, Object... values)  throws IOException{
         String[] field = fields.split(",");
-        // Example: fields "A,B" need exactly two values; the split does not trim names here,
-        // though select trims them.
+        // Example: fields "A,B" need exactly two values; names are trimmed where used, as select
+        // trims them.
         if( field.length != values.length)
             throw new RuntimeException("Field and value counts do not match");
         Recordset select = select(table,field, values);
@@ -620,8 +620,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         else {
             insertStatement = new InsertStatement( table, true);
             for(int index = 0; index < field.length; index++){
-                if(values[index]==null)         insertStatement.addValueNull(field[index]);
-                else                            insertStatement.addValue(field[index], String.valueOf(values[index]));
+                if(values[index]==null)         insertStatement.addValueNull(field[index].trim());
+                else                            insertStatement.addValue(field[index].trim(), String.valueOf(values[index]));
             }
             return insertStatement;
         }
