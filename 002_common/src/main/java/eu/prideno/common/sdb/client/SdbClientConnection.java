@@ -26,8 +26,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
     private static boolean cacheSqlFiles = false;
     /**
      * Keys are compared ignoring case, so "Init.sql" and "init.sql" share one cache entry. The
-     * cache is static and therefore shared by every connection, keyed by file name only and not by
-     * base class.
+     * cache is static and therefore shared by every connection, keyed by the file's path, so a
+     * relative name is kept apart for each base package.
      */
     private final static TreeMap<String, String> SQL_FILE_CACHE = new TreeMap<>(String::compareToIgnoreCase);
     private final Object lock = new Object();
@@ -1104,14 +1104,15 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         // The flag is read outside the cache lock. A call racing with setCacheSqlFiles(false) may
         // still put one entry into the cache after it was cleared.
         if (cacheSqlFiles) {
+            String cacheKey = (sqlFileName.startsWith("/") ? "" : prepareSqlPath()) + sqlFileName;
             // Loading happens while the cache lock is held, so concurrent callers wait for one
             // another and a file is read at most once while caching stays on. File read errors
             // propagate and leave the cache unchanged.
             synchronized (SQL_FILE_CACHE) {
-                text = SQL_FILE_CACHE.get(sqlFileName);
+                text = SQL_FILE_CACHE.get(cacheKey);
                 if (text == null) {
                     text = loadSqlFileText(sqlFileName, sqlFile);
-                    SQL_FILE_CACHE.put(sqlFileName, text);
+                    SQL_FILE_CACHE.put(cacheKey, text);
                 }
             }
         } else {
