@@ -119,16 +119,25 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         if (password == null) password = sms.getDefaultPassword();
         sdbClient = sms.getInstance(host, port, username, password, getClass().getCanonicalName());
         // Only Ok and NotExisting are accepted. Any other status fails construction after the
-        // client instance has already been obtained.
-        SdbStatusCodes.DatabaseStatus status = sdbClient.checkDatabaseStatus(database);
-        if (status == SdbStatusCodes.DatabaseStatus.Ok) {
-            sdbClient.selectDatabase(database);
-        } else if (status == SdbStatusCodes.DatabaseStatus.NotExisting) {
-            Log.info("Database was not found. Creating a new one...");
-            // A newly created database is not explicitly selected here, unlike the Ok branch.
-            sdbClient.createDatabase(database);
-        } else {
-            throw new IOException("Database is inaccessible");
+        // client instance has already been obtained, so the client is closed again.
+        try {
+            SdbStatusCodes.DatabaseStatus status = sdbClient.checkDatabaseStatus(database);
+            if (status == SdbStatusCodes.DatabaseStatus.Ok) {
+                sdbClient.selectDatabase(database);
+            } else if (status == SdbStatusCodes.DatabaseStatus.NotExisting) {
+                Log.info("Database was not found. Creating a new one...");
+                // A newly created database is not explicitly selected here, unlike the Ok branch.
+                sdbClient.createDatabase(database);
+            } else {
+                throw new IOException("Database is inaccessible");
+            }
+        } catch (IOException | RuntimeException ex) {
+            try {
+                sdbClient.close();
+            } catch (Exception closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
         }
     }
 
