@@ -8,6 +8,7 @@ import eu.prideno.common.sdb.RecordsetFieldType;
 import eu.prideno.common.sdb.SdbStatusCodes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
@@ -15,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.file.Path;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -155,8 +157,73 @@ class SdbClientConnectionTest {
 			try (SdbClientConnection c = new SdbClientConnection(SdbManagementSystem.Sdb, "shop", "localhost", port, null, null)) {
 				commonCalls(c);
 			}
+			sdbFieldListAndTransactions(port);
 		} finally {
 			server.destroy();
 		}
+	}
+
+	@Test
+	void sqlFileCache() throws Exception {
+		try (SdbClientConnection c = postgres(); SdbClientConnection other = postgres()) {
+			// cached files of one name from two base packages stay apart
+			SdbClientConnection.setCacheSqlFiles(true);
+			try {
+				c.setBaseForSqlFiles(SdbClientConnectionTest.class);
+				other.setBaseForSqlFiles(Recordset.class);
+				assertEquals("client", c.executeQueryFile("which").getValue("pkg"));
+				assertEquals("sdb", other.executeQueryFile("which").getValue("pkg"));
+			} finally {
+				SdbClientConnection.setCacheSqlFiles(false);
+			}
+		}
+	}
+
+	/** On an SDB server: a field list with a space after the comma, and transactions, which let one thread in at a time. */
+	static void sdbFieldListAndTransactions(int port) throws Exception {
+		SdbClientConnection c = new SdbClientConnection(SdbManagementSystem.Sdb, "shop", "localhost", port, null, null);
+		c.expectTable("Note").expectField("Text").expectField("Tag");
+		// a space after a comma names the same field when the row is inserted
+		c.insertOrUpdate("Note", "Text, Tag", "first", "new").addValue("Tag", "done").execute();
+		assertEquals("done", c.select("Note", "Text", "first").getValue("Tag"));
+
+		// one closed without a commit, as its body failed, lets the next one start
+		assertThrows(IllegalStateException.class, () -> {
+			try (DatabaseTransaction tx = c.newTransaction()) {
+				throw new IllegalStateException("body failed");
+			}
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> c.newTransaction().commit());
+
+		// the open one goes on while another thread waits to start one
+		DatabaseTransaction tx = c.newTransaction();
+		Thread starting = waitingThread(() -> c.newTransaction().commit());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> c.insert("Note").addValue("Text", "a").execute());
+		tx.commit();
+		starting.join();
+
+		// ... and while another thread waits to close the connection
+		DatabaseTransaction last = c.newTransaction();
+		Thread closing = waitingThread(c::close);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> c.insert("Note").addValue("Text", "b").execute());
+		last.commit();
+		closing.join(10000);
+		assertFalse(closing.isAlive());
+	}
+
+	/** Starts the call on a thread of its own and returns once that thread waits. */
+	static Thread waitingThread(Executable call) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			try {
+				call.execute();
+			} catch (Throwable ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		while (thread.isAlive() && thread.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		return thread;
 	}
 }

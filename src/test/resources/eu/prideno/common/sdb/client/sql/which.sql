@@ -1,0 +1,1 @@
+SELECT 'client' AS pkg
