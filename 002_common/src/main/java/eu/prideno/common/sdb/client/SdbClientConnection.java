@@ -26,8 +26,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
     private static boolean cacheSqlFiles = false;
     /**
      * Keys are compared ignoring case, so "Init.sql" and "init.sql" share one cache entry. The
-     * cache is static and therefore shared by every connection, keyed by file name only and not by
-     * base class.
+     * cache is static and therefore shared by every connection, keyed by the file's path, so a
+     * relative name is kept apart for each base package.
      */
     private final static TreeMap<String, String> SQL_FILE_CACHE = new TreeMap<>(String::compareToIgnoreCase);
     private final Object lock = new Object();
@@ -119,16 +119,25 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         if (password == null) password = sms.getDefaultPassword();
         sdbClient = sms.getInstance(host, port, username, password, getClass().getCanonicalName());
         // Only Ok and NotExisting are accepted. Any other status fails construction after the
-        // client instance has already been obtained.
-        SdbStatusCodes.DatabaseStatus status = sdbClient.checkDatabaseStatus(database);
-        if (status == SdbStatusCodes.DatabaseStatus.Ok) {
-            sdbClient.selectDatabase(database);
-        } else if (status == SdbStatusCodes.DatabaseStatus.NotExisting) {
-            Log.info("Database was not found. Creating a new one...");
-            // A newly created database is not explicitly selected here, unlike the Ok branch.
-            sdbClient.createDatabase(database);
-        } else {
-            throw new IOException("Database is inaccessible");
+        // client instance has already been obtained, so the client is closed again.
+        try {
+            SdbStatusCodes.DatabaseStatus status = sdbClient.checkDatabaseStatus(database);
+            if (status == SdbStatusCodes.DatabaseStatus.Ok) {
+                sdbClient.selectDatabase(database);
+            } else if (status == SdbStatusCodes.DatabaseStatus.NotExisting) {
+                Log.info("Database was not found. Creating a new one...");
+                // A newly created database is not explicitly selected here, unlike the Ok branch.
+                sdbClient.createDatabase(database);
+            } else {
+                throw new IOException("Database is inaccessible");
+            }
+        } catch (IOException | RuntimeException ex) {
+            try {
+                sdbClient.close();
+            } catch (Exception closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
         }
     }
 
@@ -605,8 +614,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
 
     public SingleRowStatement insertOrUpdate(String table, String fields, Object... values)  throws IOException{
         String[] field = fields.split(",");
-        // Example: fields "A,B" need exactly two values; the split does not trim names here,
-        // though select trims them.
+        // Example: fields "A,B" need exactly two values; names are trimmed where used, as select
+        // trims them.
         if( field.length != values.length)
             throw new RuntimeException("Field and value counts do not match");
         Recordset select = select(table,field, values);
@@ -620,8 +629,8 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         else {
             insertStatement = new InsertStatement( table, true);
             for(int index = 0; index < field.length; index++){
-                if(values[index]==null)         insertStatement.addValueNull(field[index]);
-                else                            insertStatement.addValue(field[index], String.valueOf(values[index]));
+                if(values[index]==null)         insertStatement.addValueNull(field[index].trim());
+                else                            insertStatement.addValue(field[index].trim(), String.valueOf(values[index]));
             }
             return insertStatement;
         }
@@ -808,8 +817,10 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
      */
     @Override
     public synchronized void close() throws Exception {
+        // Closed outside the lock: an SDB client waits for an open transaction, whose thread
+        // still needs the lock for its calls.
+        sdbClient.close();
         synchronized (lock) {
-            sdbClient.close();
             sdbClient = null;
         }
     }
@@ -1102,14 +1113,15 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         // The flag is read outside the cache lock. A call racing with setCacheSqlFiles(false) may
         // still put one entry into the cache after it was cleared.
         if (cacheSqlFiles) {
+            String cacheKey = (sqlFileName.startsWith("/") ? "" : prepareSqlPath()) + sqlFileName;
             // Loading happens while the cache lock is held, so concurrent callers wait for one
             // another and a file is read at most once while caching stays on. File read errors
             // propagate and leave the cache unchanged.
             synchronized (SQL_FILE_CACHE) {
-                text = SQL_FILE_CACHE.get(sqlFileName);
+                text = SQL_FILE_CACHE.get(cacheKey);
                 if (text == null) {
                     text = loadSqlFileText(sqlFileName, sqlFile);
-                    SQL_FILE_CACHE.put(sqlFileName, text);
+                    SQL_FILE_CACHE.put(cacheKey, text);
                 }
             }
         } else {
