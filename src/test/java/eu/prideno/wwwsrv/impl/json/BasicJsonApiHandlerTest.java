@@ -62,7 +62,8 @@ class BasicJsonApiHandlerTest {
         String r = call("GET", "/nothing", "");
         assertTrue(r.startsWith("HTTP/1.1 404 Method not found") && r.contains("\"message\": \"Method not found\""), r);
         r = call("POST", "/echo", "{bad");
-        assertTrue(r.startsWith("HTTP/1.1 500") && r.contains("\"code\": 500"), r);
+        // the exception's own message stays out of the reply
+        assertTrue(r.startsWith("HTTP/1.1 500") && r.endsWith("{ \"code\": 500, \"status\": \"Exception\", \"message\": \"Exception\" }"), r);
         assertTrue(call("GET", "/time/extra", "").contains("\"t\": 42"));
     }
 }

@@ -73,19 +73,22 @@ public class BasicJsonApiHandler implements GenericHandler {
             // ErrorResult keeps its own code and status; any other exception becomes 500.
             if (ex instanceof ErrorResult) {
                 ErrorResult er = (ErrorResult) ex;
-                he.sendResponse(er.getCode(), er.getStatus(), "application/json", errorJson(er.getCode(), er.getStatus(), ex));
+                he.sendResponse(er.getCode(), er.getStatus(), "application/json", errorJson(er.getCode(), er.getStatus()));
             } else {
-                he.sendResponse(500, "Exception", "application/json", errorJson(500, "Exception", ex));
+                he.sendResponse(500, "Exception", "application/json", errorJson(500, "Exception"));
             }
         }
     }
 
-    /** Gson cannot serialise an exception on Java 17, so the error goes out as code, status and message. */
-    private static String errorJson(int code, String status, Exception ex) {
+    /**
+     * The error goes out as code, status and message; the message is the status, so an exception's
+     * own message and trace stay out of the reply.
+     */
+    private static String errorJson(int code, String status) {
         var error = new LinkedHashMap<String, Object>();
         error.put("code", code);
         error.put("status", status);
-        error.put("message", ex.getMessage());
+        error.put("message", status);
         return GSON.toJson(error);
     }
 
