@@ -82,7 +82,12 @@ public class HttpsServer implements  Server{
                             socket.startHandshake();
                         } catch (IOException ex) {
                             if (SHOW_SSL_REJECTIONS)  Log.warning("Connection rejected due to SSL error. Socket info: "+socket.toString());
-                            // Rejected connections get no HTTP response.
+                            // Rejected connections get no HTTP response; their socket is closed.
+                            try {
+                                socket.close();
+                            } catch (IOException closeEx) {
+                                // the connection is gone already
+                            }
                             return;
                         }
                         try {
