@@ -6,6 +6,7 @@ import eu.prideno.wwwsrv.impl.jre.JrePreparedWebServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,9 +143,37 @@ class WebServerTest {
             }}, null);
             String r = http(client.getSocketFactory().createSocket("localhost", sport), "GET /index.gx?name=tls HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertTrue(r.startsWith("HTTP/1.1 200 OK") && r.contains("<h1>Hello tls</h1>"), r);
+            int oport = freePort();
+            poolEndsAtStop(new HttpsServer(null, secure, new InetSocketAddress("localhost", oport)),
+                    () -> client.getSocketFactory().createSocket("localhost", oport));
         } finally {
             secure.stop();
         }
+    }
+
+    /** Serves a request on a server that made its own pool, stops it, and checks that the pool thread ends. */
+    static void poolEndsAtStop(Server own, Callable<Socket> connect) throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        own.createContext("/", new GenericHandler() {
+            public String getHttpContext() { return "/"; }
+            public void setServer(BaseWebServer server) {}
+            public void setCompatibleContexts(PathMap handlerPathMap) {}
+            public void handle(BaseHttpExchange he) throws IOException {
+                worker.set(Thread.currentThread());
+                he.sendResponse(200, "pooled");
+            }
+        });
+        own.start();
+        assertTrue(http(connect.call(), "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n").endsWith("pooled"));
+        own.stop();
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
+    }
+
+    @Test
+    void httpServerWithItsOwnPoolEndsItAtStop() throws Exception {
+        int oport = freePort();
+        poolEndsAtStop(new HttpServer(web, new InetSocketAddress("localhost", oport)), () -> new Socket("localhost", oport));
     }
 
     @Test

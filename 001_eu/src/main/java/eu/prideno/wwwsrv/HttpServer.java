@@ -18,14 +18,18 @@ public class HttpServer implements Server{
     private final ServerSocket serverSocket;
     private final RequestFilter requestFilter;
     private final ExecutorService executor;
+    /** The executor was created here, so stop shuts it down. */
+    private boolean ownExecutor;
     private final BaseWebServer server;
     PathMap handlerPathMap=new PathMap();
 
     public HttpServer(BaseWebServer server, InetSocketAddress inetAddress) throws IOException {
         this(server,inetAddress, Executors.newFixedThreadPool(4));
+        ownExecutor=true;
     }
     public HttpServer(BaseWebServer server, RequestFilter requestFilter, InetSocketAddress inetAddress) throws IOException {
         this(server,inetAddress,requestFilter,Executors.newFixedThreadPool(4));
+        ownExecutor=true;
     }
 
     public HttpServer(BaseWebServer server, InetSocketAddress inetAddress, ExecutorService executor) throws IOException {
@@ -84,6 +88,7 @@ public class HttpServer implements Server{
     public void stop()
             throws IOException {
         serverSocket.close();
+        if (ownExecutor) executor.shutdown();
     }
     /**
      * Any failure while creating or running the exchange is wrapped as an IOException, so the

@@ -21,6 +21,8 @@ public class HttpsServer implements  Server{
     private final InetSocketAddress address;
     private final RequestFilter requestFilter;
     private final ExecutorService executor;
+    /** The executor was created here, so stop shuts it down. */
+    private boolean ownExecutor;
     private final BaseWebServer server;
     private final SSLServerSocket sslServerSocket;
     private final SSLContext sslContext;
@@ -35,11 +37,13 @@ public class HttpsServer implements  Server{
     public HttpsServer(SSLContext sslContext, BaseWebServer server, InetSocketAddress inetAddress)
             throws IOException{
         this(sslContext,server,inetAddress, Executors.newFixedThreadPool(4));
+        ownExecutor=true;
     }
 
     public HttpsServer(SSLContext sslContext, BaseWebServer server, InetSocketAddress inetAddress, RequestFilter requestFilter)
             throws IOException {
         this(sslContext,server,inetAddress,requestFilter,Executors.newFixedThreadPool(4));
+        ownExecutor=true;
     }
     public HttpsServer(SSLContext sslContext, BaseWebServer server, InetSocketAddress inetAddress, ExecutorService executor)
             throws IOException {
@@ -108,6 +112,7 @@ public class HttpsServer implements  Server{
     @Override
     public void stop() throws IOException {
         sslServerSocket.close();
+        if (ownExecutor) executor.shutdown();
     }
     private void process(SSLSocket socket) throws IOException {
         try {
