@@ -206,7 +206,7 @@ class WebServerTest {
     @Test
     void errorPageShowsTheErrorValues() throws Exception {
         String r = get("/action/boom");
-        assertTrue(r.startsWith("HTTP/1.1 501") && r.contains("<h1>501 Internal server error</h1>"), r);
+        assertTrue(r.startsWith("HTTP/1.1 500") && r.contains("<h1>500 Internal server error</h1>"), r);
         assertTrue(r.contains("<p class=\"500\">boom &lt;b&gt;</p>"), r);
     }
 
@@ -241,7 +241,7 @@ class WebServerTest {
         assertTrue(get("/missing.gx").startsWith("HTTP/1.1 404"));
         assertTrue(get("/favicon.ico").startsWith("HTTP/1.1 404"));
         assertTrue(get("/compile/none.js").startsWith("HTTP/1.1 404"));
-        assertTrue(get("/action/short").startsWith("HTTP/1.1 501"));
+        assertTrue(get("/action/short").startsWith("HTTP/1.1 500"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ActionHandler implements GenericHandler{
 				
 			}
 		}catch(Exception ex){
-			webServer.getErrorHandlerIntf().handle(he, ex, 501,"Internal server error");
+			webServer.getErrorHandlerIntf().handle(he, ex, 500,"Internal server error");
 		}
 		
 	}

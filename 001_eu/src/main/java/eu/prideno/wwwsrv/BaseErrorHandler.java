@@ -153,7 +153,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 			he.getResponseHeaders().put("content-type", "text/html");
 		}catch(Exception renderError){
 			Log.error(renderError);
-			he.sendResponse(501, "Internal server error experienced while delivering a formatted error message. See server logs for details");
+			he.sendResponse(500, "Internal server error experienced while delivering a formatted error message. See server logs for details");
 			return;
 		}
 		he.sendResponseHeaders(httpCode, httpStatus ,respData.length);
