@@ -256,6 +256,10 @@ public class ApiClient {
 
         } catch (ConnectException ex) {
             throw new ApiConnectionError(this, address, "Error while connecting to " + address);
+        } catch (IOException ex) {
+            //Only a returned stream releases the connection on close
+            cnn.disconnect();
+            throw ex;
         }
     }
 
