@@ -60,9 +60,11 @@ class FileTransferTest {
     /** send -> recv (Zip), a Zip transfer followed by a string, and serve -> get (Normal) between two ends of this code. */
     @Test
     void pushAndPullBetweenTwoEnds(@TempDir Path dir) throws Exception {
-        // the receiving end creates the file under the name the sender gives, so the names are paths in dir
+        // the receiving end creates the file in its working directory under the name part of what the sender gives,
+        // even if that is a path to elsewhere
         byte[] d = data(200_000);
         int port = freePort();
+        String pushedName = dir.resolve("pushed-" + port + ".bin").toString();
         List<String> names = new ArrayList<>();
         Future<File> received = CompletableFuture.supplyAsync(() -> {
             try {
@@ -73,13 +75,19 @@ class FileTransferTest {
         });
         List<Long> positions = new ArrayList<>();
         whenListening(() -> {
-            FileTransfer.send(FileTransferType.Zip, new ByteArrayInputStream(d), d.length, dir.resolve("pushed.bin").toString(),
+            FileTransfer.send(FileTransferType.Zip, new ByteArrayInputStream(d), d.length, pushedName,
                     "localhost", port, (done, total) -> positions.add(done));
             return null;
         });
         File pushed = received.get(30, TimeUnit.SECONDS);
-        assertArrayEquals(d, Files.readAllBytes(pushed.toPath()));
-        assertEquals(List.of(pushed.getPath()), names);
+        try {
+            assertEquals(new File("pushed-" + port + ".bin"), pushed);
+            assertFalse(new File(pushedName).exists());
+            assertArrayEquals(d, Files.readAllBytes(pushed.toPath()));
+        } finally {
+            pushed.delete();
+        }
+        assertEquals(List.of(pushedName), names);
         assertEquals(0L, positions.get(0));
 
         // a Zip transfer leaves the connection at the bytes that follow it, and the sender returns normally
@@ -102,14 +110,18 @@ class FileTransferTest {
         int port2 = freePort();
         Future<Void> served = CompletableFuture.runAsync(() -> {
             try {
-                FileTransfer.serve(FileTransferType.Normal, new ByteArrayInputStream(d), d.length, dir.resolve("pulled.bin").toString(), port2, null);
+                FileTransfer.serve(FileTransferType.Normal, new ByteArrayInputStream(d), d.length, "pulled-" + port2 + ".bin", port2, null);
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
             }
         });
         File pulled = whenListening(() -> FileTransfer.get("localhost", port2, null, null));
-        served.get(30, TimeUnit.SECONDS);
-        assertArrayEquals(d, Files.readAllBytes(pulled.toPath()));
+        try {
+            served.get(30, TimeUnit.SECONDS);
+            assertArrayEquals(d, Files.readAllBytes(pulled.toPath()));
+        } finally {
+            pulled.delete();
+        }
     }
 
     /** upload, download, sendForId and getById against the file-transfer stand-in (stubs/file-transfer-server). */
@@ -134,16 +146,20 @@ class FileTransferTest {
                     () -> FileTransfer.download(new ByteArrayOutputStream(), "localhost", port, new String[]{"none.bin"}, null));
             assertTrue(missing.getMessage().startsWith("Server: "));
 
-            // the stand-in answers getById in Zip mode
-            String target = dir.resolve("byId.bin").toString();
+            // the stand-in answers getById in Zip mode; the file comes in the working directory
+            String target = "byId-" + port + ".bin";
             List<String> ids = new ArrayList<>();
             String id = FileTransfer.sendForId(FileTransferType.Zip, new ByteArrayInputStream(d), d.length, target, "localhost", port, null, ids::add);
             assertEquals(List.of(id), ids);
             File peeked = FileTransfer.getById("localhost", port, id, null, null, false);
-            assertEquals(target, peeked.getPath());
-            assertArrayEquals(d, Files.readAllBytes(peeked.toPath()));
-            Files.delete(peeked.toPath());
-            assertArrayEquals(d, Files.readAllBytes(FileTransfer.getById("localhost", port, id, null, null, true).toPath()));
+            try {
+                assertEquals(target, peeked.getPath());
+                assertArrayEquals(d, Files.readAllBytes(peeked.toPath()));
+                Files.delete(peeked.toPath());
+                assertArrayEquals(d, Files.readAllBytes(FileTransfer.getById("localhost", port, id, null, null, true).toPath()));
+            } finally {
+                peeked.delete();
+            }
             assertThrows(IOException.class, () -> FileTransfer.getById("localhost", port, id, null, null, true));
         } finally {
             server.destroy();

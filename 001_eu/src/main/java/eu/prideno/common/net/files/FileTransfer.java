@@ -247,7 +247,8 @@ public class FileTransfer {
             ftt = FileTransferType.getByTag(sio.readString(256));
         }
         String fileNameString = sio.readString(4096);
-        File f = new File(fileNameString);
+        // only the name part of what the sender gives, so the file stays in the working directory
+        File f = new File(new File(fileNameString).getName());
         if (nameListener != null) {
             nameListener.nameObtained(fileNameString);
         }
