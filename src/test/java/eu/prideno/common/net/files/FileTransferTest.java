@@ -124,6 +124,29 @@ class FileTransferTest {
         }
     }
 
+    /** A source shorter than the size given fails both ends with an IOException, in Normal and Zip mode. */
+    @Test
+    void shortSource() throws Exception {
+        byte[] d = data(200);
+        for (FileTransferType ftt : FileTransferType.values()) {
+            try (ServerSocket listener = new ServerSocket(0)) {
+                Future<Void> received = CompletableFuture.runAsync(() -> {
+                    try (SocketIO sio = new SocketIO(listener.accept())) {
+                        FileTransfer.recvSingleFromSocket(sio, new ByteArrayOutputStream());
+                    } catch (IOException ex) {
+                        throw new RuntimeException(ex);
+                    }
+                });
+                try (SocketIO sio = new SocketIO(new Socket("localhost", listener.getLocalPort()))) {
+                    assertThrows(IOException.class,
+                            () -> FileTransfer.sendSingleToSocket(ftt, sio, new ByteArrayInputStream(d, 0, 100), d.length), ftt.name());
+                }
+                Exception ex = assertThrows(Exception.class, () -> received.get(10, TimeUnit.SECONDS), ftt.name());
+                assertInstanceOf(IOException.class, ex.getCause().getCause(), ftt.name());
+            }
+        }
+    }
+
     /** upload, download, sendForId and getById against the file-transfer stand-in (stubs/file-transfer-server). */
     @Test
     void againstFileTransferServer(@TempDir Path dir) throws Exception {

@@ -298,6 +298,9 @@ public class FileTransfer {
                 limit = (long) readBlockSize;
             }
             actualRead = sio.inputStream.read(bb, 0, (int) limit);
+            if (actualRead < 0) {
+                throw new IOException("End of stream reached before the end of the file");
+            }
             fos.write(bb, 0, actualRead);
             x += actualRead;
         }
@@ -341,7 +344,7 @@ public class FileTransfer {
                 }
                 actualRead = zis.read(bb, 0, readBlockSize);
                 if (actualRead < 0) {
-                    break;
+                    throw new IOException("End of stream reached before the end of the file");
                 }
                 fos.write(bb, 0, actualRead);
                 x += actualRead;
@@ -419,6 +422,9 @@ public class FileTransfer {
                 }
             }
             int actualWrite = is.read(bb, 0, (int) writeRequested);
+            if (actualWrite < 0) {
+                throw new IOException("End of the source reached before the file size");
+            }
             sio.outputStream.write(bb, 0, actualWrite);
             x += actualWrite;
         }
@@ -452,6 +458,9 @@ public class FileTransfer {
                     }
                 }
                 int actualWrite = is.read(bb, 0, (int) writeRequested);
+                if (actualWrite < 0) {
+                    throw new IOException("End of the source reached before the file size");
+                }
                 zos.write(bb, 0, actualWrite);
                 x += actualWrite;
             }
