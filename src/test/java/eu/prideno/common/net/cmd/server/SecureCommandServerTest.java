@@ -8,7 +8,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,6 +50,30 @@ class SecureCommandServerTest {
                 r.checkIfValidResponse();
                 assertEquals("over tls", r.getMessage());
                 assertNotNull(((SSLSocket) client.getIo().getSocket()).getSession().getPeerCertificates());
+            }
+        }
+    }
+
+    /** Each server uses its own keystore and each client its own truststore; a certificate for another host name is refused. */
+    @Test
+    void ownStoresAndHostName(@TempDir Path dir) throws Exception {
+        // a keystore also serves as a truststore trusting its key
+        for (String name : List.of("a", "b", "other"))
+            keytool(dir, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + (name.equals("other") ? "other.example" : "localhost"),
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", name + ".p12", "-storepass", "changeit", "-keypass", "changeit");
+        // server's store, client's store, accepted
+        String[][] cases = {{"a", "a", "yes"}, {"b", "b", "yes"}, {"b", "a", "no"}, {"other", "other", "no"}};
+        for (String[] c : cases) {
+            try (SecureCommandServer server = new SecureCommandServer(0, "Server " + c[0], dir.resolve(c[0] + ".p12").toString(), "changeit")) {
+                assertTrue(server.start());
+                SecureCommandClient client = new SecureCommandClient("localhost", server.getServerSocket().getLocalPort(), dir.resolve(c[1] + ".p12").toString(), "changeit");
+                if (c[2].equals("yes")) {
+                    client.connect();
+                    assertEquals("Server " + c[0], client.getServerHelo());
+                    client.close();
+                } else {
+                    assertThrows(SSLHandshakeException.class, client::connect, String.join(" ", c));
+                }
             }
         }
     }

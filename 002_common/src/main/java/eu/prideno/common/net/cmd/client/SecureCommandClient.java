@@ -1,9 +1,11 @@
 package eu.prideno.common.net.cmd.client;
 
+import eu.prideno.common.net.SSLContext;
 import eu.prideno.common.net.SocketIO;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -44,13 +46,16 @@ public class SecureCommandClient extends AbstractCommandClient implements AutoCl
     }
 
     protected SocketIO createSocketIO() throws IOException {
-        if (trustStore!=null) {
-            System.setProperty("javax.net.ssl.trustStore", trustStore);
-            System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
-        }
-
         SSLSocketFactory sslsocketfactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+        if (trustStore!=null) {
+            // this client's trust store; the default SSL context reads the properties only once
+            sslsocketfactory = SSLContext.create(null, null, trustStore, trustStorePassword).getSocketFactory();
+        }
         SSLSocket sslsocket = (SSLSocket)sslsocketfactory.createSocket(host, port);
+        // the server's certificate must be issued for the host name connected to
+        SSLParameters sslParameters = sslsocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslsocket.setSSLParameters(sslParameters);
         sslsocket.startHandshake();
         return new SocketIO(sslsocket);
     }

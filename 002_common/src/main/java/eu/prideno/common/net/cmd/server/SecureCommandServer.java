@@ -2,6 +2,7 @@ package eu.prideno.common.net.cmd.server;
 
 import eu.prideno.common.logging.Log;
 import eu.prideno.common.net.AuthenticationType;
+import eu.prideno.common.net.SSLContext;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -108,10 +109,9 @@ public class SecureCommandServer extends AbstractCommandServer implements AutoCl
 			System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
 		}
 
-		// The default factory reads the properties set just above; the order of these steps
-		// matters, because the default SSL context is built once from whatever values exist when
-		// it is first needed.
-		SSLServerSocketFactory sslserversocketfactory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
+		// A context of this server's own stores: the default SSL context is built once from whatever
+		// values the properties have when it is first needed.
+		SSLServerSocketFactory sslserversocketfactory = SSLContext.create(keystore, keystorePassword, trustStore, trustStorePassword).getServerSocketFactory();
 		sslServerSocket = (SSLServerSocket) sslserversocketfactory.createServerSocket(port);
 		// Mutual authentication makes the handshake fail when the client presents no certificate.
 		if(authenticationType == AuthenticationType.MutualAuthentication)
