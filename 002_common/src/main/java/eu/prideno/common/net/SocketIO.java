@@ -87,8 +87,6 @@ public class SocketIO implements AutoCloseable{
 				}
 				// the line ends at the Nl of CrNl, so nothing of it is left before a following payload
 				if(lastByte == 10){
-					if(baos.size() == 0)
-						continue;
 					break;
 				}
 
