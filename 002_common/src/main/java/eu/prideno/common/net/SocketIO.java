@@ -500,19 +500,21 @@ public class SocketIO implements AutoCloseable{
 		return socket;
 	}
 	
-	public static void main(String[] args) throws IOException {
-		try {
-			ServerSocket serverSocket = new ServerSocket(14582);
-			new Thread(() -> {
+	public static void main(String[] args) throws IOException, InterruptedException {
+		try (ServerSocket serverSocket = new ServerSocket(14582)) {
+			Thread client = new Thread(() -> {
 				try {
 					Thread.sleep(100);
 					testSocket = new Socket("127.0.0.1", 14582);
 				}catch(Exception ex1) {
 					ex1.printStackTrace();
 				}
-			}).start();
+			});
+			client.start();
 			
 			SocketIO serverIO = new SocketIO(serverSocket.accept(), ByteOrder.LITTLE_ENDIAN);
+			// accept can return before the thread has stored the client's socket
+			client.join();
 			SocketIO clientIO = new SocketIO(testSocket, ByteOrder.LITTLE_ENDIAN);
 			
 			testInt(serverIO, clientIO, 0);
@@ -551,7 +553,8 @@ public class SocketIO implements AutoCloseable{
 		}catch(IOException ex) {
 			ex.printStackTrace();
 		}finally {
-			testSocket.close();
+			if(testSocket != null)
+				testSocket.close();
 		}
 	}
 
