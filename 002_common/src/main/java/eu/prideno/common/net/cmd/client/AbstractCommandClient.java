@@ -68,7 +68,8 @@ abstract class AbstractCommandClient implements AutoCloseable {
         }
         catch (Exception ex)
         {}
-        io.close();
+        if (io != null)
+            io.close();
     }
 
     public CommandResponse sendCommand(String cmd, BeforeSendRunnable beforeSend, DownloadProgress progress, String ... attribs) throws IOException
