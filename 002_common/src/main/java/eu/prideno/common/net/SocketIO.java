@@ -87,8 +87,6 @@ public class SocketIO implements AutoCloseable{
 				}
 				// the line ends at the Nl of CrNl, so nothing of it is left before a following payload
 				if(lastByte == 10){
-					if(baos.size() == 0)
-						continue;
 					break;
 				}
 
@@ -502,19 +500,21 @@ public class SocketIO implements AutoCloseable{
 		return socket;
 	}
 	
-	public static void main(String[] args) throws IOException {
-		try {
-			ServerSocket serverSocket = new ServerSocket(14582);
-			new Thread(() -> {
+	public static void main(String[] args) throws IOException, InterruptedException {
+		try (ServerSocket serverSocket = new ServerSocket(14582)) {
+			Thread client = new Thread(() -> {
 				try {
 					Thread.sleep(100);
 					testSocket = new Socket("127.0.0.1", 14582);
 				}catch(Exception ex1) {
 					ex1.printStackTrace();
 				}
-			}).start();
+			});
+			client.start();
 			
 			SocketIO serverIO = new SocketIO(serverSocket.accept(), ByteOrder.LITTLE_ENDIAN);
+			// accept can return before the thread has stored the client's socket
+			client.join();
 			SocketIO clientIO = new SocketIO(testSocket, ByteOrder.LITTLE_ENDIAN);
 			
 			testInt(serverIO, clientIO, 0);
@@ -553,7 +553,8 @@ public class SocketIO implements AutoCloseable{
 		}catch(IOException ex) {
 			ex.printStackTrace();
 		}finally {
-			testSocket.close();
+			if(testSocket != null)
+				testSocket.close();
 		}
 	}
 
