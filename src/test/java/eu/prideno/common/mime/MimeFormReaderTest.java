@@ -39,7 +39,9 @@ class MimeFormReaderTest {
 
     @Test
     void readsBareNewlineLinesAndALastLineWithoutLineEnd() throws Exception {
-        String body = "--XyZ\nContent-Disposition: form-data; name=\"a\"\nContent-length: 2\n\nv1\n--XyZ--";
+        // the part without a length ends at the boundary that follows a bare newline
+        String body = "--XyZ\nContent-Disposition: form-data; name=\"a\"\nContent-length: 2\n\nv1\n"
+                + "--XyZ\nContent-Disposition: form-data; name=\"b\"\n\nv2\n--XyZ--";
         List<String> seen = new ArrayList<>();
         try (MimeFormReader reader = new MimeFormReader(new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII)))) {
             reader.forEach(e -> {
@@ -50,7 +52,7 @@ class MimeFormReaderTest {
                 }
             });
         }
-        assertEquals(List.of("a|v1"), seen);
+        assertEquals(List.of("a|v1", "b|v2"), seen);
     }
 
     @Test

@@ -57,10 +57,11 @@ public class MimeElement {
 			type = "text/plain";
 	}
 	
-	public MimeElement(Map<String,String> headers, InputStream stream, String boundary) {
+	/** lineEnd is the line end of the form's lines, which also precedes the boundary ending this element */
+	public MimeElement(Map<String,String> headers, InputStream stream, String boundary, String lineEnd) {
 		this(headers);
 		if(headers.get("Content-length") == null)
-			this.stream = new BoundarySeekingInputStream(stream, boundary);
+			this.stream = new BoundarySeekingInputStream(stream, boundary, lineEnd);
 		else {
 			try {
 				length = Long.parseLong(headers.get("Content-length"));
@@ -136,11 +137,13 @@ public class MimeElement {
 		private int position = 0;
 		private boolean closed = false;
 		private boolean lookAgain = false;
-		public BoundarySeekingInputStream(InputStream inputStream, String boundary) {
+		private final int lineEndLength;
+		public BoundarySeekingInputStream(InputStream inputStream, String boundary, String lineEnd) {
 			this.inputStream = inputStream;
 			this.boundary = boundary;
 			readAheadBuffer = new byte[boundary.length() + 6];
-			readAheadExpectation = ("\r\n" + boundary).getBytes(StandardCharsets.US_ASCII);
+			readAheadExpectation = (lineEnd + boundary).getBytes(StandardCharsets.US_ASCII);
+			lineEndLength = lineEnd.length();
 		}
 
 		@Override
@@ -180,7 +183,7 @@ public class MimeElement {
 			}
 			closed = true; // nothing else will be read from this boundary
 			StringBuilder sb = new StringBuilder();
-			sb.append(new String(readAheadBuffer, 2, readAhead - 2));
+			sb.append(new String(readAheadBuffer, lineEndLength, readAhead - lineEndLength));
 			do {
 				int b = inputStream.read();
 				if(b == '-')

@@ -84,7 +84,7 @@ public class MimeFormReader implements AutoCloseable {
 				}
 				
 			} while(!line.isEmpty());
-			MimeElement me = new MimeElement(headers, is, openingBoundary);
+			MimeElement me = new MimeElement(headers, is, openingBoundary, lastLineEnd);
 			action.accept(me);
 			me.ensureSkipped();
 			line = me.getLastLine();
