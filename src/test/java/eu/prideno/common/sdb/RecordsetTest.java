@@ -77,6 +77,10 @@ class RecordsetTest {
 		assertEquals(0, m.getMoney(m.getFieldIndex("Cost")).compareTo(new Money("1234.50")));
 		assertEquals(Size.S, m.getEnum(Size.class, "Kind"));
 		assertFalse(m.isNullOrEmpty("Cost"));
+		// ... and so is a field of a map of that map, by its position
+		MappedRecord mm = m.map().mapField("Title");
+		assertEquals("apple", mm.getValue(0));
+		assertEquals(0, m.map().mapField("Cost").getMoney(0).compareTo(new Money("1234.50")));
 		DynamicRecordset pair = new DynamicRecordset().addField("A").addField("B");
 		pair.addRow().addCell("x").addCellNull();
 		assertTrue(pair.map().mapField("B").isNullOrEmpty(0));

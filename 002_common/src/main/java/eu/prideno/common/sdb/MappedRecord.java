@@ -77,8 +77,8 @@ public class MappedRecord implements Record {
 	@Override
 	public String getValue(int fieldIndex) {
 		checkArray();
-		// Reads through the source field's own index.
-		return intRecord.getValue(fields[fieldIndex].index);
+		// Reads through the mapped name, as the source may itself be a mapped record.
+		return getValue(fieldsNewNames[fieldIndex]);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class MappedRecord implements Record {
 	@Override
 	public Money getMoney(int field) {
 		checkArray();
-		return intRecord.getMoney(fields[field].index);
+		return getMoney(fieldsNewNames[field]);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class MappedRecord implements Record {
 	@Override
 	public boolean isNullOrEmpty(int field) {
 		checkArray();
-		return intRecord.isNullOrEmpty(fields[field].index);
+		return isNullOrEmpty(fieldsNewNames[field]);
 	}
 
 	@Override
