@@ -678,8 +678,7 @@ public final class DateTime {
         // Last day before the start of period value + 1. For example, MONTH with 0 from 2012-02-10
         // gives 2012-02-29.
         DateTime nextMinimum = nextMinimum(part, value + 1);
-        DateTime datBefore = nextMinimum.add(GregorianCalendar.DAY_OF_MONTH, -1);
-        return datBefore;
+        return nextMinimum.add(GregorianCalendar.DAY_OF_MONTH, -1);
     }
 
 
