@@ -60,15 +60,15 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 		if(path.contains("__")){
 			path=path.replaceFirst("__.*__", "");
 		}
-		StringList http=new StringList();
+		StringList fragment=new StringList();
 		try(InputStream is=useSrcLocation?getSrcStream("fragment/"+path):getErrStream(path)){
 			if(is==null){
 				throw new IOException("Fragment \""+(useSrcLocation?"fragment/"+path:path)+"\" does not exist"); //Mimic an InputStream exception
 			}
-			http.loadFromStream(is);
+			fragment.loadFromStream(is);
 		}
 		int lineIndex=0;
-		for(String line:http){
+		for(String line:fragment){
 			// Only lines with both "@{" and "}" are rendered, and the line index counts only those
 			// rendered lines.
 			if(line.contains("@{")&&line.contains("}")){
