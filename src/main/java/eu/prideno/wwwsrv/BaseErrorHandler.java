@@ -77,7 +77,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 			// A line with "@fragment:name;" pulls that fragment in from the source "fragment/"
 			// folder.
 			if(line.contains("@fragment:")){
-				intRenderFragment2(gxp,line,output,data);
+				intRenderLineFragment(gxp,line,output,data);
 			}
 			output.add(line);
 		}
@@ -182,7 +182,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 		return sb.toString();
 	}
 	
-	private void intRenderFragment2(GxProcessor gxp, String line, StringList output, DataValues data) throws IOException{
+	private void intRenderLineFragment(GxProcessor gxp, String line, StringList output, DataValues data) throws IOException{
 		int ih=line.indexOf("@fragment:");
 		int ie=line.indexOf(";",ih);
 		// Takes the text between "@fragment:" and the next ";", so "@fragment:menu.html;" names
