@@ -2,6 +2,7 @@ package eu.prideno.wwwsrv.impl.jre;
 
 import eu.prideno.wwwsrv.ActionHandler;
 import eu.prideno.wwwsrv.AddContext;
+import eu.prideno.wwwsrv.BaseStaticFileHandler;
 import eu.prideno.wwwsrv.ErrorHandlerIntf;
 import eu.prideno.wwwsrv.HandlerClassRepository;
 
@@ -45,12 +46,12 @@ public class JrePreparedWebServer extends JreWebServer {
         if (basePackagePath != null) {
             // The last argument pair is cache max-age in seconds and immutability; graphics get
             // one day and libraries one year.
-            ac.add(new JreStaticFileHandler(basePackagePath, "gfx/", "~/gfx/", 1 * 24 * 60 * 60, false));
-            ac.add(new JreStaticFileHandler(basePackagePath, "lib/", "~/lib/", 365 * 24 * 60 * 60, false));
+            ac.add(new JreStaticFileHandler(basePackagePath, "gfx/", "~/gfx/", BaseStaticFileHandler.CACHE_ONE_DAY, false));
+            ac.add(new JreStaticFileHandler(basePackagePath, "lib/", "~/lib/", BaseStaticFileHandler.CACHE_ONE_YEAR, false));
             // Styles, scripts and themes get one hour.
-            ac.add(new JreStaticFileHandler(basePackagePath, "style/", "~/style/", 1 * 60 * 60, false));
-            ac.add(new JreStaticFileHandler(basePackagePath, "script/", "~/script/", 1 * 60 * 60, false));
-            ac.add(new JreStaticFileHandler(basePackagePath, "themes/", "~/themes/", 1 * 60 * 60, false));
+            ac.add(new JreStaticFileHandler(basePackagePath, "style/", "~/style/", BaseStaticFileHandler.CACHE_ONE_HOUR, false));
+            ac.add(new JreStaticFileHandler(basePackagePath, "script/", "~/script/", BaseStaticFileHandler.CACHE_ONE_HOUR, false));
+            ac.add(new JreStaticFileHandler(basePackagePath, "themes/", "~/themes/", BaseStaticFileHandler.CACHE_ONE_HOUR, false));
         }
         ac.add(new ActionHandler("~/action/"));
         // Custom routes come after the built-in ones but before the dynamic catch-all.

@@ -16,7 +16,7 @@ public class JreStaticFileHandler extends BaseStaticFileHandler {
 
     public JreStaticFileHandler(String basePackagePath, String packagePath, String httpContext) {
         // Defaults to a one-day max-age, not immutable.
-        this(basePackagePath, packagePath, httpContext, 1 * 24 * 60 * 60, false);
+        this(basePackagePath, packagePath, httpContext, CACHE_ONE_DAY, false);
     }
 
     public JreStaticFileHandler(String basePackagePath, String packagePath, String httpContext, int maxAgeSeconds, boolean immutable) {
