@@ -79,8 +79,8 @@ public class SdbFileSource {
 			SdbFileSourceField field = new SdbFileSourceField(name, fieldType, newId++);
 
 			// Update the data file with defaults
-			String[] air = field.getDefaultValues(recordCount);
-			field.writeData(0, false, air);
+			String[] defaultValues = field.getDefaultValues(recordCount);
+			field.writeData(0, false, defaultValues);
 
 			// Add the field to the fields list
 			fields.add(field);
