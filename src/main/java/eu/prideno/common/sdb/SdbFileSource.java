@@ -461,20 +461,20 @@ public class SdbFileSource {
 		// Write field data
 		for (SdbFileSourceField field : header.fields) {
 			// Find the field in the recordset
-			int rsField = -1;
+			int rsFieldIndex = -1;
 			for (int i = 0; i < rs.getFieldCount(); i++) {
 				// Fields missing from the recordset get their default values, so every field index
 				// grows by the same row count.
 				String rsFldName = simplifyName(rs.getField(i).getName());
 				if (rsFldName.equalsIgnoreCase(field.name)) {
-					rsField = i;
+					rsFieldIndex = i;
 					break;
 				}
 			}
 
-			if (rsField >= 0) {
+			if (rsFieldIndex >= 0) {
 				// Write data in the field
-				field.writeData(indexOffset, false, rs.getFieldData(rsField));
+				field.writeData(indexOffset, false, rs.getFieldData(rsFieldIndex));
 			}
 			else {
 				// Set default values for this field
