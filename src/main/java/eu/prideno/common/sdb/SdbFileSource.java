@@ -618,8 +618,7 @@ public class SdbFileSource {
 			}
 		}
 
-		StaticRecordset sr = new StaticRecordset(columns, data, "SDB snapshot " + dgsdbFile.getName() + " at " + DateTime.getDateTimeToString(false));
-		return sr;
+		return new StaticRecordset(columns, data, "SDB snapshot " + dgsdbFile.getName() + " at " + DateTime.getDateTimeToString(false));
 	}
 
 	public synchronized Recordset getDataSnapshot(Recordset conditions) throws IOException {
