@@ -375,7 +375,7 @@ public abstract class Recordset implements Record, RecordReader {
     // An unknown field name reaches here as index -1 and matches no row.
     if (colIndex < 0)
       return false;
-    int x = getRowIndex();
+    int orgIndex = getRowIndex();
     // Searching starts from the first row. The read() cursor is left where it is.
     setRowIndex(0);
     while (!eof()) {
@@ -387,7 +387,7 @@ public abstract class Recordset implements Record, RecordReader {
       next();
     }
     // When nothing is found the original row position is restored.
-    setRowIndex(x);
+    setRowIndex(orgIndex);
     return false;
   }
 
@@ -416,7 +416,7 @@ public abstract class Recordset implements Record, RecordReader {
   public boolean locateIgnoreCase(int colIndex, String value) {
     if (colIndex < 0)
       return false;
-    int x = getRowIndex();
+    int orgIndex = getRowIndex();
     setRowIndex(0);
     while (!eof()) {
       if (value != null && value.equalsIgnoreCase(getValue(colIndex))) {
@@ -424,7 +424,7 @@ public abstract class Recordset implements Record, RecordReader {
       }
       next();
     }
-    setRowIndex(x);
+    setRowIndex(orgIndex);
     return false;
   }
 
