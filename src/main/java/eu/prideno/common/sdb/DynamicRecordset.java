@@ -96,8 +96,8 @@ public class DynamicRecordset extends Recordset {
 			this.readIndex=dr.readIndex;
 			this.rowIndex=dr.rowIndex;
 			this.rows=dr.rows;
-			this.xdata=dr.xdata;
-			this.xfields=dr.xfields;
+			this.cachedData=dr.cachedData;
+			this.cachedFields=dr.cachedFields;
 		}else{
 			// The source cursor is walked from the first row and restored afterwards.
 			int orgIndex=source.getRowIndex();
@@ -256,8 +256,8 @@ public class DynamicRecordset extends Recordset {
 	}
 
 	boolean arrayReady=false;
-	String[][] xdata;
-	RecordsetField[] xfields;
+	String[][] cachedData;
+	RecordsetField[] cachedFields;
 
 	/**
 	 * Every mutation must call this so getData and getFields rebuild their cached arrays.
@@ -269,19 +269,19 @@ public class DynamicRecordset extends Recordset {
 	private void prepareArray(){
 		if(arrayReady==false){
 			// Arrays are indexed [field][row]; short rows are padded with empty strings.
-			xdata=new String[getFieldCount()][getRowCount()];
-			xfields=new RecordsetField[getFieldCount()];
+			cachedData=new String[getFieldCount()][getRowCount()];
+			cachedFields=new RecordsetField[getFieldCount()];
 			for(int y=0;y<getRowCount();++y){
 				for(int x=0;x<getFieldCount();++x){
 					if(x<rows.get(y).cells.size()){
-						xdata[x][y]=getValue(x, y);
+						cachedData[x][y]=getValue(x, y);
 					}else{
-						xdata[x][y]="";
+						cachedData[x][y]="";
 					}
 				}
 			}
 			for(int x=0;x<getFieldCount();++x){
-				xfields[x]=getField(x);
+				cachedFields[x]=getField(x);
 			}
 			arrayReady=true;
 		}
@@ -290,13 +290,13 @@ public class DynamicRecordset extends Recordset {
 	@Override @Deprecated
 	public String[][] getData(){
 		prepareArray();
-		return xdata;
+		return cachedData;
 	}
 
 	@Override @Deprecated
 	public RecordsetField[] getFields(){
 		prepareArray();
-		return xfields;
+		return cachedFields;
 	}
 
 	@Override
