@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class CancellationSemaphore {
 	private boolean cancelled = false;
 	private boolean alreadyCancelled = false;
-	private final long timeoutMillis;
+	private final long deadlineMillis;
 	private List<Runnable> onCancel;
 	private static final ScheduledExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "cancel-sem"); t.setDaemon(true); return t; }); // daemon: a pending timeout must not keep the JVM alive
 	public CancellationSemaphore() {
@@ -20,14 +20,14 @@ public class CancellationSemaphore {
 	public CancellationSemaphore(long timeoutMillis) {
 		if(timeoutMillis > 0) {
 			EXECUTOR_SERVICE.schedule(this::cancel, timeoutMillis,  TimeUnit.MILLISECONDS);
-			this.timeoutMillis = System.currentTimeMillis() + timeoutMillis;
+			this.deadlineMillis = System.currentTimeMillis() + timeoutMillis;
 		} else
-			this.timeoutMillis = 0;
+			this.deadlineMillis = 0;
 	}
 	public synchronized boolean isCanceled() {
-		if(timeoutMillis > 0) {
+		if(deadlineMillis > 0) {
 			long now = System.currentTimeMillis();
-			if(now > timeoutMillis)
+			if(now > deadlineMillis)
 				return true;
 		}
 		return cancelled;
