@@ -195,8 +195,8 @@ public class StreamUtils {
 
     public static int readInt(InputStream inputStream) throws IOException {
         // ByteBuffer reads big-endian by default, so the bytes 00 00 01 00 give 256.
-        byte[] la = readBytes(inputStream, 4);
-        ByteBuffer b = ByteBuffer.wrap(la);
+        byte[] bytes = readBytes(inputStream, 4);
+        ByteBuffer b = ByteBuffer.wrap(bytes);
         return b.getInt();
     }
 
