@@ -45,7 +45,7 @@ public class XML {
         // the node list is live, so walk it backwards while removing
         for (int i = nl.getLength() - 1; i >= 0; i--) {
             if(nl.item(i).getNodeType()== Node.ELEMENT_NODE)
-                e.removeChild((Element)nl.item(i));
+                e.removeChild(nl.item(i));
         }
     }
 
