@@ -175,7 +175,7 @@ public class ApiClient {
                     throw new IOException("Could not connect to server " + ce.getClass().getName());
                 }
 
-                if (cnn.getResponseCode() != 200)
+                if (cnn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("Api file upload to " + endpoint + " failed with HTTP " + cnn.getResponseCode() + " " + cnn.getResponseMessage());
 
                 if (responseClass == null) return null;
