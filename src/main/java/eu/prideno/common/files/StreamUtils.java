@@ -18,7 +18,7 @@ public class StreamUtils {
     // "Simple" and direct copy methods
     
     public static void copyStream(InputStream is, OutputStream os) throws IOException {
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[BUFFER_SIZE];
         int length;
         // The loop ends on -1 at end of stream. With a non-empty buffer, read blocks rather than
         // returning 0.
@@ -35,7 +35,7 @@ public class StreamUtils {
         try {
             MessageDigest md=MessageDigest.getInstance("MD5");
             md.reset();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
@@ -52,11 +52,11 @@ public class StreamUtils {
      * the reads are 4096, 4096 and 1808.
      */
     public static void copyStream(InputStream is, OutputStream os, long length) throws IOException {
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[BUFFER_SIZE];
         int read;
         long pos = 0;
         while (pos < length) {
-            read = is.read(buffer, 0, (pos + 4096 > length) ? ((int) (length - pos)) : 4096);
+            read = is.read(buffer, 0, (pos + BUFFER_SIZE > length) ? ((int) (length - pos)) : BUFFER_SIZE);
             // An early end of stream returns quietly, so the caller cannot tell that fewer bytes
             // were copied.
             if (read <= 0) {
@@ -71,11 +71,11 @@ public class StreamUtils {
         try {
             MessageDigest md=MessageDigest.getInstance("MD5");
             md.reset();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             long pos = 0;
             while (pos < length) {
-                read = is.read(buffer, 0, (pos + 4096 > length) ? ((int) (length - pos)) : 4096);
+                read = is.read(buffer, 0, (pos + BUFFER_SIZE > length) ? ((int) (length - pos)) : BUFFER_SIZE);
                 if (read <= 0) {
                     break;
                 }
