@@ -33,7 +33,7 @@ public class FileTransfer {
     public static final String DGFT_SHARED_KEY = "SHARED_KEY_PLACEHOLDER";
 
     public static void send(FileTransferType ftt, File f, String serverName, int port) throws IOException {
-        send(ftt, f, serverName, port, (ProgressIndicator) null);
+        send(ftt, f, serverName, port, null);
     }
 
     public static void send(FileTransferType ftt, File f, String serverName, int port, ProgressIndicator progressIndicator) throws IOException {
@@ -76,7 +76,7 @@ public class FileTransfer {
     }
 
     public static void serve(FileTransferType ftt, File f, int port) throws IOException {
-        serve(ftt, f, port, (ProgressIndicator) null);
+        serve(ftt, f, port, null);
     }
 
     public static void serve(FileTransferType ftt, File f, int port, ProgressIndicator progressIndicator) throws IOException {
@@ -97,7 +97,7 @@ public class FileTransfer {
     }
 
     public static void upload(FileTransferType ftt, File f, String serverName, int port, String[] arguments) throws IOException {
-        upload(ftt, f, serverName, port, arguments, (ProgressIndicator) null);
+        upload(ftt, f, serverName, port, arguments, null);
     }
 
     public static void upload(FileTransferType ftt, File f, String serverName, int port, String[] arguments, ProgressIndicator progressIndicator) throws IOException {
@@ -128,7 +128,7 @@ public class FileTransfer {
     }
 
     public static void download(File f, String serverName, int port, String[] arguments) throws IOException {
-        download(f, serverName, port, arguments, (ProgressIndicator) null);
+        download(f, serverName, port, arguments, null);
     }
 
     public static void download(File f, String serverName, int port, String[] arguments, ProgressIndicator progressIndicator) throws IOException {
@@ -160,7 +160,7 @@ public class FileTransfer {
     }
 
     public static String sendForId(FileTransferType ftt, File f, String serverName, int port, IdListener idListener) throws IOException {
-        return sendForId(ftt, f, serverName, port, (ProgressIndicator) null, idListener);
+        return sendForId(ftt, f, serverName, port, null, idListener);
     }
 
     public static String sendForId(FileTransferType ftt, File f, String serverName, int port, ProgressIndicator progressIndicator, IdListener idListener) throws IOException {
@@ -295,7 +295,7 @@ public class FileTransfer {
             }
             limit = fileLen - x;
             if (limit > readBlockSize) {
-                limit = (long) readBlockSize;
+                limit = readBlockSize;
             }
             actualRead = sio.inputStream.read(bb, 0, (int) limit);
             if (actualRead < 0) {
