@@ -80,7 +80,6 @@ public static byte[] getHardwareAddress(){
 				sb.append("-");
 			}
 		}
-		String smac = sb.toString();
-		return smac;
+		return sb.toString();
 	}
 }
