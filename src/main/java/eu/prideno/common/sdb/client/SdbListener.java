@@ -7,9 +7,9 @@ public interface SdbListener {
     /**
      * Called when a database operation has been performed
      * @param operationType the operation being completed
-     * @param tableId the count of rows the operation touched or returned (0 for DDL)
-     * @param rowCount the duration of the operation in milliseconds
+     * @param rowCount the count of rows the operation touched or returned (0 for DDL)
+     * @param durationMillis the duration of the operation in milliseconds
      * @param success true if the operation has been completed successfully
      */
-    void databaseOperation(SdbOperationType operationType, long tableId, long rowCount, boolean success);
+    void databaseOperation(SdbOperationType operationType, long rowCount, long durationMillis, boolean success);
 }
