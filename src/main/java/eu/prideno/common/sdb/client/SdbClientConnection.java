@@ -1165,8 +1165,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         } catch (IOException ex) {
             throw new RuntimeException("Error whilst opening the sql file " + sqlFile + ". " + ex.getMessage());
         }
-        String text = sl.getText();
-        return text;
+        return sl.getText();
     }
 
     public String prepareSqlPath() {
