@@ -459,7 +459,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         public SingleRowStatement addValues(Map<String, ? extends Object> values) {
             // Every non-null value is stored through String.valueOf, so typed values reach the
             // server as text.
-            values.forEach((k, v) -> map.put(k, v == null ? null : String.valueOf((Object) v)));
+            values.forEach((k, v) -> map.put(k, v == null ? null : String.valueOf(v)));
             return this;
         }
 
