@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.Currency;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -208,7 +209,7 @@ public class SdbRecordStreamPostgresImpl implements Record, RecordReader
     @Override
     public Stream<Record> stream() throws IOException
     {
-        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterate(), 0x100), false);
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterate(), Spliterator.NONNULL), false);
     }
 
     @Override
