@@ -301,9 +301,9 @@ public class SdbRecordStreamPostgresImpl implements Record, RecordReader
     }
 
     @Override
-    public Money getMoney(int field)
+    public Money getMoney(int fieldIndex)
     {
-        String value = getValue(field);
+        String value = getValue(fieldIndex);
 
         if (value == null)
             return Money.ZERO;
@@ -404,9 +404,9 @@ public class SdbRecordStreamPostgresImpl implements Record, RecordReader
     }
 
     @Override
-    public boolean isNullOrEmpty(int field)
+    public boolean isNullOrEmpty(int fieldIndex)
     {
-        String value = getValue(field);
+        String value = getValue(fieldIndex);
         return value == null || value.isEmpty();
     }
 
