@@ -332,7 +332,6 @@ public class SdbClientPostgresImpl implements SdbClient {
         tableName = validateObjectName(tableName);
         try {
             final Connection connection = getConnection();
-            String filter = " WHERE 1 = 1";
             // Orders by the "<table>id" column that createTable generates. Tables without it fail
             // here.
             final String sql = "SELECT * FROM " + tableName + " ORDER BY " + tableName + "id";
