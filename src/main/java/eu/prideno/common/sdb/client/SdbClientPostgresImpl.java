@@ -346,11 +346,11 @@ public class SdbClientPostgresImpl implements SdbClient {
                 st.setFetchSize(100);
                 // st comes from createStatement, so the executeQuery(sql) branch is the one taken
                 // here.
-                final ResultSet reset = (st instanceof PreparedStatement) ? ((PreparedStatement) st).executeQuery() : st.executeQuery(sql);
+                final ResultSet resultSet = (st instanceof PreparedStatement) ? ((PreparedStatement) st).executeQuery() : st.executeQuery(sql);
                 try {
-                    return new SdbRecordStreamPostgresImpl(st, reset);
+                    return new SdbRecordStreamPostgresImpl(st, resultSet);
                 } catch (Exception ex) {
-                    reset.close();
+                    resultSet.close();
                     throw ex;
                 }
             } catch (Exception ex) {
@@ -1008,18 +1008,18 @@ public class SdbClientPostgresImpl implements SdbClient {
         if (wantResult) {
             // Field names come from result metadata, and every value is read as text, with SQL
             // NULL giving null.
-            try (ResultSet reset = (st instanceof PreparedStatement) ? ((PreparedStatement) st).executeQuery() : st.executeQuery(sql)) {
-                final ResultSetMetaData rsmd = reset.getMetaData();
+            try (ResultSet resultSet = (st instanceof PreparedStatement) ? ((PreparedStatement) st).executeQuery() : st.executeQuery(sql)) {
+                final ResultSetMetaData rsmd = resultSet.getMetaData();
                 final int colCount = rsmd.getColumnCount();
                 // adding fields
                 for (int i = 0; i < colCount; i++) {
                     rs.addField(rsmd.getColumnName(i + 1));
                 }
                 // adding values
-                while (reset.next()) {
+                while (resultSet.next()) {
                     rs.addRow();
                     for (int i = 0; i < colCount; i++) {
-                        String value = reset.getString(i + 1);
+                        String value = resultSet.getString(i + 1);
                         rs.addCell(value);
                     }
                 }
@@ -1189,11 +1189,11 @@ public class SdbClientPostgresImpl implements SdbClient {
                 for (int i = 0; i < params.size(); i++) {
                     provideSqlParameter(st, i, params.get(i), parameterMetaData);
                 }
-                try (ResultSet reset = st.executeQuery()) {
-                    if (reset.next()) {
+                try (ResultSet resultSet = st.executeQuery()) {
+                    if (resultSet.next()) {
                         listeners.forEach(l -> l.databaseOperation(SdbOperationType.INSERT, 1, System.currentTimeMillis() - start, true));
                         // The only returned column is the generated id.
-                        generatedId = reset.getLong(1);
+                        generatedId = resultSet.getLong(1);
                     } else {
                         throw new SdbError("Insert statement didn't return a result");
                     }
@@ -1412,11 +1412,11 @@ public class SdbClientPostgresImpl implements SdbClient {
                 for (int i = 0; i < params.size(); i++) {
                     provideSqlParameter(st, i, params.get(i), parameterMetaData);
                 }
-                try (ResultSet reset = st.executeQuery()) {
-                    if (reset.next()) {
+                try (ResultSet resultSet = st.executeQuery()) {
+                    if (resultSet.next()) {
                         listeners.forEach(l -> l.databaseOperation(SdbOperationType.UPDATE, 1, System.currentTimeMillis() - start, true));
                         // Returns the updated id, or 0 when no row matched.
-                        return reset.getLong(1);
+                        return resultSet.getLong(1);
                     } else {
                         listeners.forEach(l -> l.databaseOperation(SdbOperationType.UPDATE, 0, System.currentTimeMillis() - start, true));
                         return 0;
